@@ -243,7 +243,7 @@ public class Perspective extends FragmentActivity
         //set perspective name
         tracker.setScreenName(screenName);
         //send view
-        tracker.send(new com.google.android.gms.analytics.d.c().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // The key records that the first run has happened; false means the tour has not been shown

@@ -1,6 +1,6 @@
 package com.elrorel.base;
 
-import a.b.a.b_2;
+import org.joda.time.DateTime;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -16,9 +16,9 @@ public class ChatMessage {
     Date date=new Date();
     String receiver;
     String extra;
-    b_2 dateTime;
+    DateTime dateTime;
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    a.b.a.d.b dateTimeFormatter= a.b.a.d.a_2.forPattern("yyyy-MM-dd HH:mm:ss");
+    org.joda.time.format.DateTimeFormatter dateTimeFormatter= org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     public ChatMessage(String name,int admin,String senderId,String message,String attachment,String dateString,String receiver,String extra){
         this.name=name;
@@ -47,7 +47,7 @@ public class ChatMessage {
     public int getAdmin() {
         return admin;
     }
-    public b_2 getDateTime() {
+    public DateTime getDateTime() {
         return dateTime;
     }
 }

@@ -135,7 +135,7 @@ public class AddReferralFragment extends Fragment {
         t.setScreenName("AddNewReferal");
 
         // Send a screen view.
-        t.send(new com.google.android.gms.analytics.d.c().build());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         // These boxes are recoloured to show whether each field is valid.
         nameBox = view.findViewById(R.id.view_add_ref_name);

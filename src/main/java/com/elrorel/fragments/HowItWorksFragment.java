@@ -47,7 +47,7 @@ public class HowItWorksFragment extends Fragment {
 				.getApplication();
 		Tracker tracker = application.getDefaultTracker();
 		tracker.setScreenName("HowItWorks");
-		tracker.send(new com.google.android.gms.analytics.d.c().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 		// Without arguments, countries stays null and is passed to the adapter that way.
 		if (getArguments() != null) {

@@ -34,7 +34,7 @@ public class LogoutFragment extends Fragment {
 		AppController application = (AppController) getActivity().getApplication();
 		Tracker mTracker = application.getDefaultTracker();
 		mTracker.setScreenName("Logout");
-		mTracker.send(new com.google.android.gms.analytics.d.c().build());
+		mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 		((Button) view.findViewById(R.id.btn_no)).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -111,7 +111,7 @@ public class MyOrdersFragment extends Fragment {
 		AppController application = (AppController) getActivity().getApplication();
 		Tracker mTracker = application.getDefaultTracker();
 		mTracker.setScreenName("MyOrders");
-		mTracker.send(new com.google.android.gms.analytics.d.c().build());
+		mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 		orders = new ArrayList<OrderItem>();
 		progressDialog = new LoadingDialog(getActivity());

@@ -1,6 +1,6 @@
 package com.elrorel.fragments;
 
-import a.a.a.k_2;
+import org.apache.http.HttpEntity;
 
 import android.annotation.TargetApi;
 import android.content.ContentUris;
@@ -347,7 +347,7 @@ public class NewOrderFragment extends Fragment {
     boolean useDocumentPicker = false;
     File file3, file4, file5;
     File file1, file2;
-    a.a.a.e.a.a.d filePart1, filePart2, filePart3, filePart4, filePart5;
+    org.apache.http.entity.mime.content.FileBody filePart1, filePart2, filePart3, filePart4, filePart5;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -1696,10 +1696,10 @@ public class NewOrderFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            k_2 resEntity;
+            HttpEntity resEntity;
             try {
-                a.a.a.b.j client = new a.a.a.f.b.i();
-                a.a.a.b.a.h post = new a.a.a.b.a.h(
+                org.apache.http.client.HttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost(
                         ApiUrls.orderNowUrl);
                 Log.i(TAG, "AppConfig url preview order "
                         + ApiUrls.orderNowUrl);
@@ -1707,23 +1707,23 @@ public class NewOrderFragment extends Fragment {
                 // realPathN. The same checks decide below whether each part is added.
                 if (filePath1 != null && !filePath1.equalsIgnoreCase("")) {
                     file1 = new File(realPath1);
-                    filePart1 = new a.a.a.e.a.a.d(file1);
+                    filePart1 = new org.apache.http.entity.mime.content.FileBody(file1);
                 }
                 if (filePath2 != null && !filePath2.equalsIgnoreCase("")) {
                     file2 = new File(realPath2);
-                    filePart2 = new a.a.a.e.a.a.d(file2);
+                    filePart2 = new org.apache.http.entity.mime.content.FileBody(file2);
                 }
                 if (filePath3 != null && !filePath3.equalsIgnoreCase("")) {
                     file3 = new File(realPath3);
-                    filePart3 = new a.a.a.e.a.a.d(file3);
+                    filePart3 = new org.apache.http.entity.mime.content.FileBody(file3);
                 }
                 if (filePath4 != null && !filePath4.equalsIgnoreCase("")) {
                     file4 = new File(realPath4);
-                    filePart4 = new a.a.a.e.a.a.d(file4);
+                    filePart4 = new org.apache.http.entity.mime.content.FileBody(file4);
                 }
                 if (filePath5 != null && !filePath5.equalsIgnoreCase("")) {
                     file5 = new File(realPath5);
-                    filePart5 = new a.a.a.e.a.a.d(file5);
+                    filePart5 = new org.apache.http.entity.mime.content.FileBody(file5);
                 }
 
 
@@ -1732,34 +1732,34 @@ public class NewOrderFragment extends Fragment {
                 Log.d(TAG, "Reference style : " + referenceStyle);
                 Log.d(TAG, "Topic : " + topic);
 
-                a.a.a.e.a.g reqEntity = new a.a.a.e.a.g(a.a.a.e.a.d.BROWSER_COMPATIBLE);
+                org.apache.http.entity.mime.MultipartEntity reqEntity = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
                 // The field names must match the keys the server reads. Keep them exactly as
                 // written.
-                reqEntity.addPart("custome_order_id", new a.a.a.e.a.a.e(customOrderId));
-                reqEntity.addPart("currencies", new a.a.a.e.a.a.e(currencyId));
-                reqEntity.addPart("page", new a.a.a.e.a.a.e(pagesId));
-                reqEntity.addPart("urgency", new a.a.a.e.a.a.e(urgencyId));
-                reqEntity.addPart("lavel", new a.a.a.e.a.a.e(levelId));
-                reqEntity.addPart("type_of_paper", new a.a.a.e.a.a.e(assignmentId));
+                reqEntity.addPart("custome_order_id", new org.apache.http.entity.mime.content.StringBody(customOrderId));
+                reqEntity.addPart("currencies", new org.apache.http.entity.mime.content.StringBody(currencyId));
+                reqEntity.addPart("page", new org.apache.http.entity.mime.content.StringBody(pagesId));
+                reqEntity.addPart("urgency", new org.apache.http.entity.mime.content.StringBody(urgencyId));
+                reqEntity.addPart("lavel", new org.apache.http.entity.mime.content.StringBody(levelId));
+                reqEntity.addPart("type_of_paper", new org.apache.http.entity.mime.content.StringBody(assignmentId));
                 // totalprice is the discounted total from the last price response, and
                 // price_show_per_page is the per-page price without currency text.
-                reqEntity.addPart("totalprice", new a.a.a.e.a.a.e(totalAfterDiscount));
-                reqEntity.addPart("price_show_per_page", new a.a.a.e.a.a.e(costPerPage));
-                reqEntity.addPart("cust_id", new a.a.a.e.a.a.e(custId));
-                reqEntity.addPart("cust_email", new a.a.a.e.a.a.e(custEmail));
-                reqEntity.addPart("cust_name", new a.a.a.e.a.a.e(custName));
-                reqEntity.addPart("cust_phone", new a.a.a.e.a.a.e(custPhone));
-                reqEntity.addPart("cust_country", new a.a.a.e.a.a.e(countryCode));
-                reqEntity.addPart("topic", new a.a.a.e.a.a.e(topic));
-                reqEntity.addPart("message", new a.a.a.e.a.a.e(details));
-                reqEntity.addPart("no_of_references", new a.a.a.e.a.a.e(
+                reqEntity.addPart("totalprice", new org.apache.http.entity.mime.content.StringBody(totalAfterDiscount));
+                reqEntity.addPart("price_show_per_page", new org.apache.http.entity.mime.content.StringBody(costPerPage));
+                reqEntity.addPart("cust_id", new org.apache.http.entity.mime.content.StringBody(custId));
+                reqEntity.addPart("cust_email", new org.apache.http.entity.mime.content.StringBody(custEmail));
+                reqEntity.addPart("cust_name", new org.apache.http.entity.mime.content.StringBody(custName));
+                reqEntity.addPart("cust_phone", new org.apache.http.entity.mime.content.StringBody(custPhone));
+                reqEntity.addPart("cust_country", new org.apache.http.entity.mime.content.StringBody(countryCode));
+                reqEntity.addPart("topic", new org.apache.http.entity.mime.content.StringBody(topic));
+                reqEntity.addPart("message", new org.apache.http.entity.mime.content.StringBody(details));
+                reqEntity.addPart("no_of_references", new org.apache.http.entity.mime.content.StringBody(
                         referenceCount));
-                reqEntity.addPart("style", new a.a.a.e.a.a.e(referenceStyle));
-                reqEntity.addPart("phoneno_admin", new a.a.a.e.a.a.e(getPerspective()
+                reqEntity.addPart("style", new org.apache.http.entity.mime.content.StringBody(referenceStyle));
+                reqEntity.addPart("phoneno_admin", new org.apache.http.entity.mime.content.StringBody(getPerspective()
                         .getAppPhoneFromPrefs()));
-                reqEntity.addPart("email_admin", new a.a.a.e.a.a.e(getPerspective()
+                reqEntity.addPart("email_admin", new org.apache.http.entity.mime.content.StringBody(getPerspective()
                         .getAppEmailFromPrefs()));
-                reqEntity.addPart("order_from", new a.a.a.e.a.a.e("1"));
+                reqEntity.addPart("order_from", new org.apache.http.entity.mime.content.StringBody("1"));
                 if (filePath1 != null && !filePath1.equalsIgnoreCase("")) {
                     reqEntity.addPart("file1", filePart1);
                 }
@@ -1781,7 +1781,7 @@ public class NewOrderFragment extends Fragment {
 
                 Log.v(TAG, "Res Entity: " + resEntity.toString());
                 if (resEntity != null) {
-                    final String res = a.a.a.l.d.toString(resEntity).trim();
+                    final String res = org.apache.http.util.EntityUtils.toString(resEntity).trim();
                     Log.v(TAG, "Response: " + res);
 
                     // handleSubmitResponse and the row reset touch views, so they run on the UI

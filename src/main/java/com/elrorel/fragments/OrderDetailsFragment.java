@@ -107,7 +107,7 @@ public class OrderDetailsFragment extends Fragment{
 		mTracker.setScreenName("OrderDetails");
 		
 		// Send the hit.
-		mTracker.send(new com.google.android.gms.analytics.d.c()
+		mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
 		    .build());
 		
 		orderCodeView = (TextView) view.findViewById(R.id.txt_detail_code);
@@ -271,7 +271,7 @@ public Perspective getPerspective(){
 		// The token is appended to the URL, while loginid and order_id go in the POST body through
 		// getParams().
 		StringRequest strReq = new StringRequest(Request.Method.POST,
-				ApiUrls.loadingAfterLoginUrl.concat(getPerspective().addTokenString()), new Response.Listener<String>() {
+				ApiUrls.orderDetailsUrl.concat(getPerspective().addTokenString()), new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {

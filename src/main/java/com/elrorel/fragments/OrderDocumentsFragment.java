@@ -96,7 +96,7 @@ public class OrderDocumentsFragment extends Fragment {
 				.getApplication();
 		Tracker tracker = application.getDefaultTracker();
 		tracker.setScreenName("DetailsDocument");
-		tracker.send(new com.google.android.gms.analytics.d.c().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 		dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 		todayDate = dateFormat.format(new Date());
