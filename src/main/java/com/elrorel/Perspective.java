@@ -1408,7 +1408,7 @@ public class Perspective extends FragmentActivity
                             feedbackCountText.setText(deliveredOrders);
                         }
 
-                        if (duePayment.equalsIgnoreCase("null") || duePayment.equalsIgnoreCase(" "))
+                        if (duePayment.equalsIgnoreCase("null") || duePayment.equalsIgnoreCase(""))
                         {
                             paymentPendingText.setText("0");
                         }

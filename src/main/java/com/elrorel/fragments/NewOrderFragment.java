@@ -1658,7 +1658,7 @@ public class NewOrderFragment extends Fragment {
                     style = object.getString("style");
                     custCountry = object.getString("cust_country");
                     custName_response = object.getString("cust_name");
-                    custOrderId = object.getString("custome_order_id");
+                    customOrderId = object.getString("custome_order_id");
                     totalPrice_response = object.getString("totalprice");
                     urgency = object.getString("urgency");
                     topic_response = object.getString("topic");

@@ -1,6 +1,5 @@
 package com.elrorel.progress;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -17,11 +16,8 @@ import android.widget.ProgressBar;
  */
 public class LoadingDialog extends Dialog {
 
-    Context context;
-
     public LoadingDialog(Context context) {
         super(context);
-        this.context = context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         ProgressBar progressBar = new ProgressBar(context);
@@ -37,25 +33,6 @@ public class LoadingDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
-    }
-
-    @Override
-    public void show() {
-        // A finishing activity has no window left to show the dialog in.
-        if (context instanceof Activity && ((Activity) context).isFinishing()) {
-            return;
-        }
-        super.show();
-    }
-
-    @Override
-    public void dismiss() {
-        try {
-            super.dismiss();
-        } catch (IllegalArgumentException e) {
-            // The window the dialog was attached to is already gone.
-            e.printStackTrace();
         }
     }
 }

@@ -19,20 +19,14 @@ public class InstanceID {
 
     private static final String PREFS_NAME = "com.google.android.gms.iid.stand_in";
 
-    private static InstanceID instance;
-
     private final Context context;
 
     private InstanceID(Context context) {
         this.context = context;
     }
 
-    public static synchronized InstanceID getInstance(Context context) {
-        if (instance == null) {
-            Context applicationContext = context.getApplicationContext();
-            instance = new InstanceID(applicationContext != null ? applicationContext : context);
-        }
-        return instance;
+    public static InstanceID getInstance(Context context) {
+        return new InstanceID(context.getApplicationContext());
     }
 
     /**

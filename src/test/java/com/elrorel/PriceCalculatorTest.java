@@ -1,0 +1,130 @@
+package com.elrorel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.elrorel.base.ApiUrls;
+import com.elrorel.fragments.NewOrderFragment;
+import com.elrorel.fragments.PriceCalculatorFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 4: the price calculator, from the logged-out dashboard. */
+@RunWith(RobolectricTestRunner.class)
+public class PriceCalculatorTest {
+
+    /** The new order's setSelection(int) calls then tell their listeners once, at layout, as on a device. */
+    @Before
+    public void deviceSpinnerSelection() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void defaultSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    static Perspective start() {
+        AppTestSupport.server();
+        AppTestSupport.skipTour();
+        Perspective perspective = Robolectric.buildActivity(Perspective.class).setup().get();
+        AppTestSupport.waitUntil(() -> perspective.countries.size() > 1);
+        return perspective;
+    }
+
+    /** Taps the dashboard tile and returns the view of the fragment it opens. */
+    static View open(Perspective perspective, int tileId, String tag) {
+        perspective.findViewById(tileId).performClick();
+        AppTestSupport.settle(0);
+        return perspective.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** Picks a spinner row as a user does and lets its listener run. */
+    static void choose(View root, int spinnerId, int position) {
+        ((Spinner) root.findViewById(spinnerId)).setSelection(position, false);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitForOptions(View root, int spinnerId) {
+        AppTestSupport.waitUntil(() -> ((Spinner) root.findViewById(spinnerId)).getCount() > 1);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static int selected(View root, int spinnerId) {
+        return ((Spinner) root.findViewById(spinnerId)).getSelectedItemPosition();
+    }
+
+    static void expectToast(View button, String toast) {
+        button.performClick();
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pricesTheFiveChoicesAndOrderNowCarriesThemIntoANewOrder() throws Exception {
+        Perspective perspective = start();
+        View calc = open(perspective, R.id.layout_without_login_priceCalculator, PriceCalculatorFragment.logTag);
+        waitForOptions(calc, R.id.spin_type_assignment);
+        choose(calc, R.id.spin_type_assignment, 2); // Assignment
+        waitForOptions(calc, R.id.spin_urgency);
+        choose(calc, R.id.spin_urgency, 2); // 7 Days
+        choose(calc, R.id.spin_select_papes, 3);
+        choose(calc, R.id.spin_currency, 2); // GBP
+        choose(calc, R.id.spin_standrad, 1); // 1st Class, level 3
+        JSONObject price = new JSONObject(AppTestSupport.post(ApiUrls.priceCalculatorUrl,
+                "type_of_paper=2&urgency=2&page=3&currencies=2&level=3"));
+        String after = price.getString("tot_price_show_after_discount_curr");
+        AppTestSupport.waitUntil(() -> text(calc, R.id.txt_estimate_price).equals(after));
+        TextView strike = calc.findViewById(R.id.txt_pc_strik_price);
+        assertEquals(price.getString("tot_price_show_curr"), strike.getText().toString());
+        assertTrue((strike.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals(price.getString("you_save_curr"), text(calc, R.id.txt_pc_save_amt));
+        assertEquals("15% OFF", text(calc, R.id.txt_pc_off_percent));
+        assertEquals(View.VISIBLE, calc.findViewById(R.id.layout_discount).getVisibility());
+
+        calc.findViewById(R.id.btn_order_now).performClick();
+        AppTestSupport.settle(0);
+        View form = perspective.getSupportFragmentManager().findFragmentByTag(NewOrderFragment.TAG).getView();
+        AppTestSupport.waitUntil(() -> selected(form, R.id.spin_urgncy) == 2 && text(form, R.id.txt_total_cost).equals(after));
+        assertEquals("2 3 2 1", selected(form, R.id.spin_paper_type) + " " + selected(form, R.id.spin_no_pages) + " "
+                + selected(form, R.id.spin_currency) + " " + selected(form, R.id.spin_quality_level));
+        assertEquals(price.getString("tot_price_show_curr"), text(form, R.id.txt_strik_price));
+    }
+
+    @Test
+    public void orderNowSaysWhatIsMissingOrThatNoPriceCameYet() {
+        Perspective perspective = start();
+        View calc = open(perspective, R.id.layout_without_login_priceCalculator, PriceCalculatorFragment.logTag);
+        waitForOptions(calc, R.id.spin_type_assignment);
+        View orderNow = calc.findViewById(R.id.btn_order_now);
+        expectToast(orderNow, "Please select assignment");
+        choose(calc, R.id.spin_type_assignment, 1);
+        waitForOptions(calc, R.id.spin_urgency);
+        expectToast(orderNow, "Please select urgency");
+        synchronized (AppTestSupport.server()) { // holds the price back
+            choose(calc, R.id.spin_urgency, 1);
+            choose(calc, R.id.spin_select_papes, 1);
+            choose(calc, R.id.spin_currency, 1);
+            choose(calc, R.id.spin_standrad, 1);
+            expectToast(orderNow, "Unable to get esitmated price from server. Please re-try.");
+        }
+        assertNull(perspective.getSupportFragmentManager().findFragmentByTag(NewOrderFragment.TAG));
+    }
+}
