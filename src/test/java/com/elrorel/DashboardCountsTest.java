@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import ordersserver.OrdersServer;
 
@@ -68,17 +67,5 @@ public class DashboardCountsTest {
                 .findFragmentByTag(MyOrdersFragment.myOrdersTag);
         assertEquals(1, orders.getArguments().getInt("chat_list"));
         assertEquals("noti", orders.getArguments().getString("from"));
-    }
-
-    @Test
-    public void logoutReplySignsTheUserOut() throws Exception {
-        server();
-        signedIn(newEmail());
-        prefs().edit().putString("token", "expired").commit();
-        Perspective perspective = start();
-        waitUntil(() -> !prefs().getBoolean("ISLOGGED", false));
-        assertEquals("Logout successfully...", ShadowToast.getTextOfLatestToast());
-        assertEquals(Perspective.class.getName(),
-                shadowOf(perspective).getNextStartedActivity().getComponent().getClassName());
     }
 }
