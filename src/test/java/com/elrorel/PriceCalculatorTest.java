@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elrorel.base.ApiUrls;
+import com.elrorel.base.ValueOption;
 import com.elrorel.fragments.NewOrderFragment;
 import com.elrorel.fragments.PriceCalculatorFragment;
 
@@ -106,6 +107,35 @@ public class PriceCalculatorTest {
         assertEquals("2 3 2 1", selected(form, R.id.spin_paper_type) + " " + selected(form, R.id.spin_no_pages) + " "
                 + selected(form, R.id.spin_currency) + " " + selected(form, R.id.spin_quality_level));
         assertEquals(price.getString("tot_price_show_curr"), text(form, R.id.txt_strik_price));
+    }
+
+    @Test
+    public void anotherPaperTypeInTheCarriedFormStartsItsUrgenciesAtThePlaceholder() throws Exception {
+        Perspective perspective = start();
+        View calc = open(perspective, R.id.layout_without_login_priceCalculator, PriceCalculatorFragment.logTag);
+        waitForOptions(calc, R.id.spin_type_assignment);
+        choose(calc, R.id.spin_type_assignment, 1); // Essay
+        waitForOptions(calc, R.id.spin_urgency);
+        choose(calc, R.id.spin_urgency, 7); // 12 Hours
+        choose(calc, R.id.spin_select_papes, 3);
+        choose(calc, R.id.spin_currency, 1); // USD
+        choose(calc, R.id.spin_standrad, 3); // 2:2, level 1
+        AppTestSupport.waitUntil(() -> text(calc, R.id.txt_estimate_price).startsWith("USD"));
+        calc.findViewById(R.id.btn_order_now).performClick();
+        AppTestSupport.settle(0);
+        View form = perspective.getSupportFragmentManager().findFragmentByTag(NewOrderFragment.TAG).getView();
+        AppTestSupport.waitUntil(() -> selected(form, R.id.spin_urgncy) == 7);
+
+        choose(form, R.id.spin_paper_type, 3); // Report: six urgencies
+        Spinner urgency = form.findViewById(R.id.spin_urgncy);
+        AppTestSupport.waitUntil(() -> urgency.getCount() == 7);
+        AppTestSupport.settle(200);
+        assertEquals(0, urgency.getSelectedItemPosition());
+        assertEquals("Select Urgency", ((ValueOption) urgency.getSelectedItem()).getValueShow());
+        choose(form, R.id.spin_urgncy, 6); // 24 Hours
+        String after = new JSONObject(AppTestSupport.post(ApiUrls.priceCalculatorUrl,
+                "type_of_paper=3&urgency=6&page=3&currencies=1&level=1")).getString("tot_price_show_after_discount_curr");
+        AppTestSupport.waitUntil(() -> text(form, R.id.txt_total_cost).equals(after));
     }
 
     @Test

@@ -1077,10 +1077,10 @@ public class NewOrderFragment extends Fragment {
                 getSpin_urgency().setAdapter(new OptionSpinnerAdapter(getContext(), urgencyOptions));
                 try {
                     if (tag.equalsIgnoreCase("prc_cal")) {
-                        // Both branches restore urgencyPos. The position indexes the freshly
-                        // loaded list (placeholder at 0), so it lands on the same option only if
-                        // the server returns the options in the same order. Any exception from the
-                        // selection is logged, and the spinner stays where it was.
+                        // Both branches select urgencyPos: the calculator's urgency on the first
+                        // load, the placeholder (0) after it is cleared below, so a later paper
+                        // type's shorter list is never indexed past its end. The position lands on
+                        // the same option only if the server returns the options in the same order.
                         getSpin_urgency().setSelection(urgencyPos);
                     } else {
                         getSpin_urgency().setSelection(urgencyPos);
@@ -1088,6 +1088,7 @@ public class NewOrderFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                urgencyPos = 0;
 
             }
         }, new Response.ErrorListener() {
