@@ -33,7 +33,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -142,13 +141,9 @@ public final class OrdersServer {
 
     /** Starts the one server of this class loader (or returns it) and points "elrorel.server" at it. */
     public static synchronized OrdersServer start() {
-        return start(0);
-    }
-
-    private static synchronized OrdersServer start(int port) {
         if (instance == null) {
             try {
-                instance = new OrdersServer(port);
+                instance = new OrdersServer();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -157,18 +152,11 @@ public final class OrdersServer {
         return instance;
     }
 
-    /** Runs the server until killed; an optional argument picks the port. */
-    public static void main(String[] args) throws Exception {
-        OrdersServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Orders server: " + s.url() + API_PATH + "?from=DC&action=default_data");
-        new CountDownLatch(1).await();
-    }
-
     public String url() {
         return url;
     }
 
-    private OrdersServer(int port) throws IOException {
+    private OrdersServer() throws IOException {
         try {
             ref = new JSONObject(new String(Files.readAllBytes(referenceFile()), StandardCharsets.UTF_8));
             site = ref.getJSONObject("site");
@@ -176,7 +164,7 @@ public final class OrdersServer {
         } catch (JSONException e) {
             throw new IllegalStateException("reference.json: " + e.getMessage(), e);
         }
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "orders-server");
             t.setDaemon(true);
