@@ -78,17 +78,30 @@ public class PriceCalculatorTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
+    /** Opens the calculator from its tile and picks paper type, urgency, pages, currency and standard. */
+    static View calculator(Perspective perspective, int type, int urgency, int pages, int currency, int standard) {
+        View calc = open(perspective, R.id.layout_without_login_priceCalculator, PriceCalculatorFragment.logTag);
+        waitForOptions(calc, R.id.spin_type_assignment);
+        choose(calc, R.id.spin_type_assignment, type);
+        waitForOptions(calc, R.id.spin_urgency);
+        choose(calc, R.id.spin_urgency, urgency);
+        choose(calc, R.id.spin_select_papes, pages);
+        choose(calc, R.id.spin_currency, currency);
+        choose(calc, R.id.spin_standrad, standard);
+        return calc;
+    }
+
+    /** Taps Order Now and returns the new order form it opens. */
+    static View orderNow(Perspective perspective, View calc) {
+        calc.findViewById(R.id.btn_order_now).performClick();
+        AppTestSupport.settle(0);
+        return perspective.getSupportFragmentManager().findFragmentByTag(NewOrderFragment.TAG).getView();
+    }
+
     @Test
     public void pricesTheFiveChoicesAndOrderNowCarriesThemIntoANewOrder() throws Exception {
         Perspective perspective = start();
-        View calc = open(perspective, R.id.layout_without_login_priceCalculator, PriceCalculatorFragment.logTag);
-        waitForOptions(calc, R.id.spin_type_assignment);
-        choose(calc, R.id.spin_type_assignment, 2); // Assignment
-        waitForOptions(calc, R.id.spin_urgency);
-        choose(calc, R.id.spin_urgency, 2); // 7 Days
-        choose(calc, R.id.spin_select_papes, 3);
-        choose(calc, R.id.spin_currency, 2); // GBP
-        choose(calc, R.id.spin_standrad, 1); // 1st Class, level 3
+        View calc = calculator(perspective, 2, 2, 3, 2, 1); // Assignment, 7 Days, 3 pages, GBP, 1st Class (level 3)
         JSONObject price = new JSONObject(AppTestSupport.post(ApiUrls.priceCalculatorUrl,
                 "type_of_paper=2&urgency=2&page=3&currencies=2&level=3"));
         String after = price.getString("tot_price_show_after_discount_curr");
@@ -100,9 +113,7 @@ public class PriceCalculatorTest {
         assertEquals("15% OFF", text(calc, R.id.txt_pc_off_percent));
         assertEquals(View.VISIBLE, calc.findViewById(R.id.layout_discount).getVisibility());
 
-        calc.findViewById(R.id.btn_order_now).performClick();
-        AppTestSupport.settle(0);
-        View form = perspective.getSupportFragmentManager().findFragmentByTag(NewOrderFragment.TAG).getView();
+        View form = orderNow(perspective, calc);
         AppTestSupport.waitUntil(() -> selected(form, R.id.spin_urgncy) == 2 && text(form, R.id.txt_total_cost).equals(after));
         assertEquals("2 3 2 1", selected(form, R.id.spin_paper_type) + " " + selected(form, R.id.spin_no_pages) + " "
                 + selected(form, R.id.spin_currency) + " " + selected(form, R.id.spin_quality_level));
@@ -112,18 +123,9 @@ public class PriceCalculatorTest {
     @Test
     public void anotherPaperTypeInTheCarriedFormStartsItsUrgenciesAtThePlaceholder() throws Exception {
         Perspective perspective = start();
-        View calc = open(perspective, R.id.layout_without_login_priceCalculator, PriceCalculatorFragment.logTag);
-        waitForOptions(calc, R.id.spin_type_assignment);
-        choose(calc, R.id.spin_type_assignment, 1); // Essay
-        waitForOptions(calc, R.id.spin_urgency);
-        choose(calc, R.id.spin_urgency, 7); // 12 Hours
-        choose(calc, R.id.spin_select_papes, 3);
-        choose(calc, R.id.spin_currency, 1); // USD
-        choose(calc, R.id.spin_standrad, 3); // 2:2, level 1
+        View calc = calculator(perspective, 1, 7, 3, 1, 3); // Essay, 12 Hours, 3 pages, USD, 2:2 (level 1)
         AppTestSupport.waitUntil(() -> text(calc, R.id.txt_estimate_price).startsWith("USD"));
-        calc.findViewById(R.id.btn_order_now).performClick();
-        AppTestSupport.settle(0);
-        View form = perspective.getSupportFragmentManager().findFragmentByTag(NewOrderFragment.TAG).getView();
+        View form = orderNow(perspective, calc);
         AppTestSupport.waitUntil(() -> selected(form, R.id.spin_urgncy) == 7);
 
         choose(form, R.id.spin_paper_type, 3); // Report: six urgencies
