@@ -135,6 +135,7 @@ public final class OrdersServer {
     private final List<Referral> referrals = new ArrayList<>();
     private final List<Map<String, String>> callBacks = new ArrayList<>();
     private final Map<String, String> resetCodes = new HashMap<>(); // lower-case email -> code
+    private final Map<String, Long> stalls = new HashMap<>(); // action -> how long its replies wait
     private final Map<String, Boolean> resetVerified = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>(); // URL path -> content
     private int nextAccount = 1, nextOrder = 1001, nextSlice = 1;
@@ -154,6 +155,11 @@ public final class OrdersServer {
 
     public String url() {
         return url;
+    }
+
+    /** Makes each reply to the action wait this long before it starts, as a stalled server does (0: none). */
+    public synchronized void stall(String action, long millis) {
+        stalls.put(action, millis);
     }
 
     private OrdersServer() throws IOException {
@@ -217,6 +223,11 @@ public final class OrdersServer {
             }
             RequestData r = RequestData.read(ex.getRequestURI().getRawQuery(),
                     ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody().readAllBytes());
+            long wait;
+            synchronized (this) {
+                wait = stalls.getOrDefault(r.query.get("action"), 0L);
+            }
+            Thread.sleep(wait);
             String reply;
             synchronized (this) {
                 reply = answer(r).toString();

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -284,11 +285,12 @@ public class Activity_ForgotPassword extends FragmentActivity {
             @Override
             public void retry(VolleyError error)throws VolleyError {
                 Log.e("","RE-TRY -: "+error);
+                throw error;
             }
 
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override

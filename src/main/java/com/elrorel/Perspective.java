@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -1461,15 +1462,15 @@ public class Perspective extends FragmentActivity
             }
 
         };
-        // Replaces Volley's default policy with one that reports a 0 ms timeout and 0 retries, and
-        // whose retry() returns without throwing. All four requests in this class use this same
+        // Replaces Volley's default policy with one that reports Volley's default timeout and 0 retries,
+        // and whose retry() gives the error up at once. All four requests in this class use this same
         // policy.
         strReq.setRetryPolicy(new RetryPolicy()
         {
             @Override
             public int getCurrentTimeout()
             {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -1481,7 +1482,7 @@ public class Perspective extends FragmentActivity
             @Override
             public void retry(VolleyError error) throws VolleyError
             {
-
+                throw error;
             }
         });
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
@@ -1558,7 +1559,7 @@ public class Perspective extends FragmentActivity
             @Override
             public int getCurrentTimeout()
             {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -1570,7 +1571,7 @@ public class Perspective extends FragmentActivity
             @Override
             public void retry(VolleyError error) throws VolleyError
             {
-
+                throw error;
             }
         });
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
@@ -1667,7 +1668,7 @@ public class Perspective extends FragmentActivity
             @Override
             public int getCurrentTimeout()
             {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -1679,6 +1680,7 @@ public class Perspective extends FragmentActivity
             @Override
             public void retry(VolleyError error) throws VolleyError
             {
+                throw error;
             }
         });
 
@@ -1829,7 +1831,7 @@ public class Perspective extends FragmentActivity
             @Override
             public int getCurrentTimeout()
             {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -1841,7 +1843,7 @@ public class Perspective extends FragmentActivity
             @Override
             public void retry(VolleyError error) throws VolleyError
             {
-
+                throw error;
             }
         });
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);

@@ -167,6 +167,16 @@ public final class AppTestSupport {
         return id;
     }
 
+    /** Runs the steps while the server holds each reply to the action longer than a request waits. */
+    public static void whileStalled(String action, Runnable steps) {
+        server().stall(action, 6000);
+        try {
+            steps.run();
+        } finally {
+            server().stall(action, 0);
+        }
+    }
+
     public static boolean shown(View view) {
         return view != null && view.isShown();
     }

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
 
+    static final String BUSY = "Server too busy. Please try after sometime.";
+
     /** The drawer's Sign in, then its forgot link, for a new account. */
     static Activity_ForgotPassword forgotScreen(String email) {
         AppTestSupport.server().createAccount(email, "secret1", "Reset Customer", "5551234", "GB");
@@ -79,6 +81,26 @@ public class PasswordResetTest {
 
         confirm.findViewById(R.id.txt_send_again).performClick();
         assertEquals(email, started(confirm, Activity_ForgotPassword.class).getStringExtra("email"));
+    }
+
+    @Test
+    public void stalledCodeCheckAndResetMailGiveUpWithAMessage() {
+        String email = AppTestSupport.newEmail();
+        final Activity_Confirm_Password confirm = sendEmail(forgotScreen(email), email);
+        AppTestSupport.whileStalled("forgot_password_code_verify", () -> {
+            type(confirm, R.id.edit_forgot_verification_code, AppTestSupport.server().resetCode(email));
+            AppTestSupport.waitUntil(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(confirm.findViewById(R.id.edit_forgot_password).isEnabled());
+
+        confirm.findViewById(R.id.txt_send_again).performClick();
+        final Activity_ForgotPassword forgot = Robolectric.buildActivity(Activity_ForgotPassword.class,
+                started(confirm, Activity_ForgotPassword.class)).setup().get();
+        AppTestSupport.whileStalled("forgot_password", () -> {
+            forgot.findViewById(R.id.btn_forgot_submit).performClick();
+            AppTestSupport.waitUntil(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(forgot.isFinishing());
     }
 
     @Test

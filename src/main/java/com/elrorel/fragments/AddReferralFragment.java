@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -395,7 +396,7 @@ public class AddReferralFragment extends Fragment {
 
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -407,6 +408,7 @@ public class AddReferralFragment extends Fragment {
             public void retry(VolleyError error)
                     throws VolleyError {
                 Log.e("", "RE-TRY -: " + error);
+                throw error;
             }
         });
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -294,7 +295,7 @@ public class ChatFragment extends Fragment {
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -305,6 +306,7 @@ public class ChatFragment extends Fragment {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 Log.e("", "RE-TRY -: " + error);
+                throw error;
             }
         });
         AppController.getInstance().addToRequestQueue(request, tag);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -299,12 +300,12 @@ public class MyOrdersFragment extends Fragment {
 			}
 		};
 
-		// Both counters are fixed at 0, and retry() only logs without rethrowing or counting
-		// attempts.
+		// The retry count is fixed at 0, and retry() logs the error and gives it up without
+		// another attempt.
 		jsonObjReq.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -315,6 +316,7 @@ public class MyOrdersFragment extends Fragment {
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
 				Log.e("", "RE-TRY -: " + error);
+				throw error;
 			}
 		});
 

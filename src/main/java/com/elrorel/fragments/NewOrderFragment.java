@@ -41,6 +41,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -1114,13 +1115,12 @@ public class NewOrderFragment extends Fragment {
             }
         };
 
-        // retry policy that only logs each retry
+        // retry policy that logs the error and gives it up without a retry
         jsonReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 // Volley uses this value as the connection and read timeout for every attempt.
-                // With HttpURLConnection, 0 means no timeout.
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -1130,8 +1130,9 @@ public class NewOrderFragment extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-                // This policy never rethrows, and both reported counters stay 0.
+                // This policy never retries, and both reported counters stay 0.
                 Log.e("", "RE-TRY -: " + error);
+                throw error;
             }
         });
         // Adding request to request queue
@@ -1243,11 +1244,11 @@ public class NewOrderFragment extends Fragment {
             }
         });
 
-        // retry policy that only logs each retry
+        // retry policy that logs the error and gives it up without a retry
         jsonReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -1258,6 +1259,7 @@ public class NewOrderFragment extends Fragment {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 Log.e("", "RE-TRY -: " + error);
+                throw error;
             }
         });
         // Adding request to request queue
@@ -1357,11 +1359,11 @@ public class NewOrderFragment extends Fragment {
             }
         };
 
-        // retry policy that only logs each retry
+        // retry policy that logs the error and gives it up without a retry
         jsonReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -1372,6 +1374,7 @@ public class NewOrderFragment extends Fragment {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 Log.e("", "RE-TRY -: " + error);
+                throw error;
             }
         });
         // Adding request to request queue

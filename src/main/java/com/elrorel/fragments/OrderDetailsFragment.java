@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -586,13 +587,12 @@ public Perspective getPerspective(){
 			}
 		};
 
-			 // retry() only logs and never rethrows the error. A timeout of 0 is passed on as the
-			 // request timeout, and HttpURLConnection treats 0 as no timeout.
+			 // retry() logs the error and gives it up at once; the timeout is Volley's default.
 			 strReq.setRetryPolicy(new RetryPolicy() {
 			        
 			        @Override
 			        public int getCurrentTimeout() {
-			            return 0;
+			            return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			        }
 			        
 			        @Override
@@ -603,6 +603,7 @@ public Perspective getPerspective(){
 			        @Override
 			        public void retry(VolleyError error) throws VolleyError {
 			            Log.e("", "RE-TRY -: "+error);
+			        	throw error;
 			        }
 			    });
 		// Adding request to request queue

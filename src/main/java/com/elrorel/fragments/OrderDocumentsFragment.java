@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -364,12 +365,11 @@ public class OrderDocumentsFragment extends Fragment {
 			}
 		};
 
-		// Timeout and retry count are both fixed at 0, and retry() only logs without rethrowing
-		// the error.
+		// Volley's default timeout and no retries: retry() logs the error and gives it up.
 		strRequest.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -380,7 +380,7 @@ public class OrderDocumentsFragment extends Fragment {
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
 				Log.e("", "RE-TRY -: " + error);
-
+				throw error;
 			}
 		});
 
@@ -703,7 +703,7 @@ public class OrderDocumentsFragment extends Fragment {
 		strRequest.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override
@@ -714,7 +714,7 @@ public class OrderDocumentsFragment extends Fragment {
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
 				Log.e(logTag, "RE-TRY -: " + error);
-
+				throw error;
 			}
 		});
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.Response.Listener;
@@ -339,18 +340,19 @@ public class OrderPreviewFragment extends Fragment {
 
 			}
 		};
-		// Replaces the default policy. The retry count always reads 0, and retry() only logs
-		// without rethrowing.
+		// Replaces the default policy. The retry count always reads 0, and retry() logs the error
+		// and gives it up.
 		req.setRetryPolicy(new RetryPolicy() {
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
 				Log.e("", "RE-TRY -: " + error);
+				throw error;
 			}
 
 			@Override
 			public int getCurrentTimeout() {
-				return 0;
+				return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 			}
 
 			@Override

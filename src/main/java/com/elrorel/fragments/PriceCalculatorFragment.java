@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -625,21 +626,21 @@ public class PriceCalculatorFragment extends Fragment {
             }
         });
 
-        // This policy only logs in retry() and never rethrows the error. It reports a timeout and
-        // a retry count of 0.
+        // This policy logs in retry() and gives the error up at once. It reports Volley's default
+        // timeout and a retry count of 0.
         strReq.setRetryPolicy(new RetryPolicy() {
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
 
                 Log.e(logTag, "RE-TRY -: " + error);
-
+                throw error;
             }
 
             @Override
             public int getCurrentTimeout() {
 
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -732,16 +733,16 @@ public class PriceCalculatorFragment extends Fragment {
         strReq.setRetryPolicy(new RetryPolicy() {
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
 
                 Log.e(logTag, "RE-TRY -: " + error);
-
+                throw error;
             }
 
             @Override
             public int getCurrentTimeout() {
 
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -853,17 +854,17 @@ public class PriceCalculatorFragment extends Fragment {
         strReq.setRetryPolicy(new RetryPolicy() {
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
 
                 // Same logging-only policy as the other two requests.
                 Log.e("", "RE-TRY -: " + error);
-
+                throw error;
             }
 
             @Override
             public int getCurrentTimeout() {
 
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request.Method;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -293,7 +294,7 @@ public class ReferralFragment extends Fragment {
         referralListRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -302,8 +303,9 @@ public class ReferralFragment extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
                 Log.e("", "RE-TRY -: " + error);
+                throw error;
             }
         });
         AppController.getInstance().addToRequestQueue(referralListRequest, "req_list_referal");

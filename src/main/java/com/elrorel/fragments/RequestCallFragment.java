@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
@@ -454,7 +455,7 @@ public class RequestCallFragment extends Fragment {
         requestCallBackRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override
@@ -463,8 +464,9 @@ public class RequestCallFragment extends Fragment {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
                 Log.e("", "RE-TRY -: " + error);
+                throw error;
             }
         });
         AppController.getInstance().addToRequestQueue(requestCallBackRequest, "req_call_back");
