@@ -280,6 +280,7 @@ public class Activity_Confirm_Password extends FragmentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessage("Server too busy. Please try after sometime.");
                 }
             }
         }, new Response.ErrorListener() {
@@ -362,6 +363,7 @@ public class Activity_Confirm_Password extends FragmentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessage("Server too busy. Please try after sometime.");
                 }
             }
         }, new Response.ErrorListener() {

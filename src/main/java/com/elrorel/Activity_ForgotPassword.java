@@ -261,6 +261,7 @@ public class Activity_ForgotPassword extends FragmentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessage("Server too busy. Please try after sometime.");
                 }
             }
         }, new Response.ErrorListener() {

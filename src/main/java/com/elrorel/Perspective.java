@@ -1418,9 +1418,9 @@ public class Perspective extends FragmentActivity
                             paymentPendingText.setText(duePayment);
                         }
 
-                        // Keeps the latest push token in prefs; displayView and userLogout read it
-                        // back through getDeviceIDPrefs.
-                        getPreferences().edit().putString("device_id", deviceToken).commit();
+                        // Keeps the device id this request sent in prefs; displayView and userLogout
+                        // read it back through getDeviceIDPrefs.
+                        getPreferences().edit().putString("device_id", deviceId).commit();
                         getNotificationCount(getLoginIdFromPrefs());
 
                         Log.e(screenName, "Image url : " + userImageUrl);
@@ -1613,10 +1613,10 @@ public class Perspective extends FragmentActivity
                             else
                                 discountImageUrl = "";
 
-                            // Countries are appended after whatever the list already holds. Index
-                            // 0 stays the "Select Country" placeholder added in onCreate, and the
-                            // list is not cleared here.
+                            // The server's countries replace those of an earlier reply. Index 0
+                            // stays the "Select Country" placeholder added in onCreate.
                             JSONArray array = json.getJSONArray("country");
+                            countries.subList(1, countries.size()).clear();
                             Country country = null;
                             for (int i = 0; i < array.length(); i++)
                             {

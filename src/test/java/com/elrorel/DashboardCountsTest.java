@@ -2,6 +2,7 @@ package com.elrorel;
 
 import static com.elrorel.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -58,8 +59,12 @@ public class DashboardCountsTest {
         order(loginId, "Ethics essay");
         post(server.url() + OrdersServer.API_PATH + "?from=DC&action=chat_history&token="
                 + prefs().getString("token", ""), "order_id=" + paid);
+        waitUntil(() -> perspective.countries.size() > 1);
+        int countries = perspective.countries.size();
         perspective.getImg_refresh().performClick();
         waitUntil(() -> text(perspective, R.id.txt_total_order_count).equals("4") && badge.getVisibility() == View.GONE);
+        settle(500);
+        assertEquals(countries, perspective.countries.size()); // the defaults' reply again, each country once
 
         badge.performClick();
         settle(100);
@@ -67,5 +72,17 @@ public class DashboardCountsTest {
                 .findFragmentByTag(MyOrdersFragment.myOrdersTag);
         assertEquals(1, orders.getArguments().getInt("chat_list"));
         assertEquals("noti", orders.getArguments().getString("from"));
+    }
+
+    @Test
+    public void stalledCountsGiveUpAndCloseTheLoadingDialog() throws Exception {
+        order(signedIn(newEmail()).getString("login_id"), "Marketing plan");
+        whileStalled("login_deshbord", () -> {
+            Perspective perspective = start();
+            settle(100);
+            assertTrue(perspective.progressDialog.isShowing());
+            waitUntil(() -> !perspective.progressDialog.isShowing());
+            assertEquals("0", text(perspective, R.id.txt_total_order_count));
+        });
     }
 }

@@ -1,6 +1,7 @@
 package com.elrorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -58,6 +59,7 @@ public class ProfileTest {
         // Back from the profile reloads the dashboard.
         p.onBackPressed();
         assertEquals(Perspective.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(p.isFinishing());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class HowPagerAdapter extends PagerAdapter {
 	 * These are overwritten each time a page is instantiated. They therefore point to the most
 	 * recently built page's buttons, which need not be the page on screen.
 	 */
-	public static Button orderNowButton, skipButton;
+	public Button orderNowButton, skipButton;
 	
 	public HowPagerAdapter(Context context,List<String>tags,List<Integer>icons,List<String>titles,ArrayList<Country>countries) {
 		this.context=context;

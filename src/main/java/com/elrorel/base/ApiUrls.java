@@ -1,7 +1,7 @@
 package com.elrorel.base;
 
 public class ApiUrls {
-    static String baseUrl = System.getProperty("elrorel.server", "http://www.orders-service.example") + "/customer/Appfunctions_API_1_0_4.php?from=DC&";
+    static String baseUrl = System.getProperty("elrorel.server", "https://www.orders-service.example") + "/customer/Appfunctions_API_1_0_4.php?from=DC&";
 
     public static String loginUrl = baseUrl + "action=login";
     public static String registerUrl = baseUrl + "action=register";
