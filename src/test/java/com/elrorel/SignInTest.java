@@ -94,6 +94,12 @@ public class SignInTest {
         type(s, R.id.edit_signin_password, "wrong-password");
         s.findViewById(R.id.btn_signin).performClick();
         AppTestSupport.waitUntil(() -> "Wrong password, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        type(s, R.id.edit_signin_password, "secret1");
+        AppTestSupport.whileStalled("login", () -> {
+            s.findViewById(R.id.btn_signin).performClick();
+            AppTestSupport.waitUntil(() -> PasswordResetTest.BUSY.equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(s.isFinishing());
 
         s.findViewById(R.id.txt_register).performClick();
         type(s, R.id.edit_signin_password, "secret1");
