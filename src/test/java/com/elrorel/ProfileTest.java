@@ -70,6 +70,7 @@ public class ProfileTest {
         update(v, "Jane", 0, "5551234", "Select country");
         update(v, "Jane", 1, "", "Enter phone number.");
         update(v, "Jane", 1, "abc", "Phone number not valid.");
+        AppTestSupport.whileStalled("profile_update", () -> update(v, "Jane", 1, "5551234", PasswordResetTest.BUSY));
         assertEquals("Test Customer", AppTestSupport.prefs().getString("name", ""));
     }
 }
