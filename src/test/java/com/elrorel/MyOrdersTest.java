@@ -3,11 +3,15 @@ package com.elrorel;
 import static com.elrorel.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elrorel.adapters.OrderListAdapter;
+import com.elrorel.base.OrderItem;
 import com.elrorel.fragments.ChatFragment;
 import com.elrorel.fragments.MyOrdersFragment;
 import com.elrorel.fragments.OrderDetailsFragment;
@@ -16,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Map;
 
 import ordersserver.OrdersServer;
@@ -95,5 +101,42 @@ public class MyOrdersTest {
         signedIn(newEmail());
         Robolectric.buildActivity(Perspective.class).setup().get().findViewById(R.id.layout_myOrder).performClick();
         waitUntil(() -> "No order available".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void stalledLoadOrRefreshGivesUpAndLeavingEarlyIsSafe() throws Exception {
+        order(signedIn(newEmail()).getString("login_id"), "Marketing plan");
+        Perspective perspective = Robolectric.buildActivity(Perspective.class).setup().get();
+        // Leaving before the list arrives.
+        perspective.findViewById(R.id.layout_myOrder).performClick();
+        perspective.closeCurrentFragment();
+        settle(1000);
+
+        whileStalled("order_list", () -> {
+            perspective.findViewById(R.id.layout_myOrder).performClick();
+            settle(100);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitUntil(() -> !loading.isShowing());
+        });
+        ListView list = perspective.getSupportFragmentManager().findFragmentByTag(MyOrdersFragment.myOrdersTag)
+                .getView().findViewById(R.id.list_myOrders);
+        assertEquals(null, list.getAdapter());
+
+        // A refresh that fails leaves no stale row behind.
+        list.getRootView().findViewById(R.id.order_refresh).performClick();
+        waitUntil(() -> list.getChildCount() == 1);
+        whileStalled("order_list", () -> {
+            list.getRootView().findViewById(R.id.order_refresh).performClick();
+            waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && list.getChildCount() == 0);
+        });
+    }
+
+    @Test
+    public void orderWithoutADateShowsTheRest() {
+        Perspective perspective = Robolectric.buildActivity(Perspective.class).setup().get();
+        View row = new OrderListAdapter(perspective, Collections.singletonList(new OrderItem("7", "DC-7", "Poetry", "",
+                "Pending", 0, "Paid")), "menu").getView(0, null, new ListView(perspective));
+        assertEquals("Poetry", ((TextView) row.findViewById(R.id.txt_custom_order_topic)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.txt_custom_order_date)).getText().toString());
     }
 }

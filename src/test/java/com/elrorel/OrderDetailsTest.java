@@ -2,6 +2,7 @@ package com.elrorel;
 
 import static com.elrorel.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -90,5 +93,28 @@ public class OrderDetailsTest {
                 .findFragmentByTag(OrderDocumentsFragment.logTag);
         assertEquals(1, documents.getArguments().getInt("link"));
         assertEquals(order, documents.getArguments().getString("orderId"));
+    }
+
+    @Test
+    public void stalledDetailsGiveUpWithAMessageAndLeavingBeforeIsSafe() throws Exception {
+        order(signedIn(newEmail()).getString("login_id"), "Cell biology");
+        Perspective perspective = Robolectric.buildActivity(Perspective.class).setup().get();
+        ListView list = MyOrdersTest.openOrders(perspective, R.id.layout_myOrder);
+        whileStalled("order_details", () -> {
+            list.getChildAt(0).performClick();
+            waitUntil(() -> "Server too busy. Please try after sometime.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("", text(perspective.getSupportFragmentManager()
+                    .findFragmentByTag(OrderDetailsFragment.ORDER_DETAILS_TAG).getView(), R.id.txt_detail_code));
+
+            // The user goes back while the next request waits; it then fails.
+            perspective.closeCurrentFragment();
+            ShadowToast.reset();
+            list.getChildAt(0).performClick();
+            settle(100);
+            perspective.closeCurrentFragment();
+            settle(3000);
+            assertEquals(0, ShadowToast.shownToastCount());
+        });
     }
 }

@@ -23,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import ordersserver.OrdersServer;
 
@@ -104,5 +106,61 @@ public class OrderDocumentsTest {
         row.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> file.length() == 2 && "0".equals(flag(order, "old_version.docx")));
+    }
+
+    static String notice(Perspective perspective) {
+        Notification n = shadowOf((NotificationManager) perspective.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(0);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void stalledDocumentsGiveUpWithAMessage() throws Exception {
+        order(signedIn(newEmail()).getString("login_id"), "Cell biology");
+        Perspective perspective = Robolectric.buildActivity(Perspective.class).setup().get();
+        View details = OrderDetailsTest.openDetails(perspective);
+        whileStalled("order_details", () -> {
+            details.findViewById(R.id.layout_uploaded_count).performClick();
+            waitUntil(() -> "Server too busy. Please try after sometime.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        });
+    }
+
+    @Test
+    public void failedDownloadSaysSoAndLeavingBeforeTheEndIsSafe() throws Exception {
+        String order = order(signedIn(newEmail()).getString("login_id"), "Cell biology");
+        server().deliverFile(order, "solution.pdf", "Complete solution", new byte[5000], null);
+        // A folder of that name is in the way, so the file cannot be written.
+        File file = downloaded("solution.pdf");
+        file.mkdirs();
+
+        Perspective perspective = Robolectric.buildActivity(Perspective.class).setup().get();
+        ListView list = openDocuments(perspective, R.id.layout_complete_count);
+        list.getChildAt(0).performClick();
+        waitUntil(() -> "Download failed".equals(notice(perspective)));
+        settle(300);
+        assertEquals("1", flag(order, "solution.pdf"));
+
+        file.delete();
+        list.getChildAt(0).performClick();
+        perspective.closeCurrentFragment();
+        waitUntil(() -> "Download complete".equals(notice(perspective)) && "0".equals(flag(order, "solution.pdf")));
+        assertEquals(5000, file.length());
+    }
+
+    @Test
+    public void olderDeliveryAsksOnANonEnglishDevice() throws Exception {
+        String order = order(signedIn(newEmail()).getString("login_id"), "Tax law");
+        server().deliverFile(order, "old_version.docx", "First version", new byte[] {7, 7}, "2020-03-15");
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            Perspective perspective = Robolectric.buildActivity(Perspective.class).setup().get();
+            openDocuments(perspective, R.id.layout_complete_count).getChildAt(0).performClick();
+            assertEquals("This is old version delivered document. Do you want to download",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -232,6 +232,8 @@ public class ChatAdapter extends BaseAdapter {
 
 		NotificationCompat.Builder notificationBuilder;
 		NotificationManager notificationManager;
+		// Set when the file could not be fetched or written.
+		boolean failed;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -281,9 +283,13 @@ public class ChatAdapter extends BaseAdapter {
 						while ((bufferSize = inputStream.read(buffer)) != -1) {
 							downLength += bufferSize;
 							// The 100L forces long arithmetic. For a 30,000,000-byte file, 100 *
-							// 30,000,000 = 3,000,000,000, which would overflow an int.
-							int progress= (int)(100L*downLength/totalLength);
-							publishProgress(progress);
+							// 30,000,000 = 3,000,000,000, which would overflow an int. Without a
+							// Content-Length (-1) no progress is shown.
+							if(totalLength>0)
+							{
+								int progress= (int)(100L*downLength/totalLength);
+								publishProgress(progress);
+							}
 							outputStream.write(buffer, 0, bufferSize);
 						}
 
@@ -295,14 +301,17 @@ public class ChatAdapter extends BaseAdapter {
 					else
 					{
 						Log.e("Error", "Not found: "+storageDir);
+						failed=true;
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed=true;
 				}
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				failed=true;
 			}
 			return null;
 		}
@@ -316,6 +325,13 @@ public class ChatAdapter extends BaseAdapter {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			// A failed download says so and opens nothing.
+			if(failed)
+			{
+				notificationBuilder.setContentText("Download failed").setProgress(0,0,false);
+				notificationManager.notify(0, notificationBuilder.build());
+				return;
+			}
 			notificationBuilder.setContentText("Download complete");
 			// A maximum and progress of 0 remove the progress bar from the notification.
 			notificationBuilder.setProgress(0,0,false);
@@ -325,11 +341,15 @@ public class ChatAdapter extends BaseAdapter {
 			Log.e(logTag, "URI PATH"+filePath);
 			if(filePath!=null && !filePath.equalsIgnoreCase(""))
 			{
-				// The extension is the second '.'-separated token of the full path. For example,
-				// .../DC_Chat_Download/report.pdf gives "pdf".
-				StringTokenizer tokens=new StringTokenizer(filePath, ".");
+				// The extension is the last '.'-separated token of the file name. For example,
+				// .../DC_Chat_Download/report.final.pdf gives "pdf", and a name without a dot has none.
+				StringTokenizer tokens=new StringTokenizer(new File(filePath).getName(), ".");
 				String file=tokens.nextToken();
-				fileExtension=tokens.nextToken();
+				fileExtension=null;
+				while(tokens.hasMoreTokens())
+				{
+					fileExtension=tokens.nextToken();
+				}
 				Log.e(logTag, "file : "+file);
 			}
 			// The MIME type comes from the extension, so the viewer app that opens is chosen by

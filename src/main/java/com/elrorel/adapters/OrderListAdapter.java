@@ -88,7 +88,7 @@ public class OrderListAdapter extends BaseAdapter implements Filterable {
 		
 		String ddate=displayedOrders.get(position).getDdate();
 		// Dates are expected as yyyy-MM-dd and are shown as dd-MMM-yyyy, with the month as a short
-		// name in the default locale, for example Mar.
+		// name in the default locale, for example Mar. Any other text is shown as it came.
 		SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd");
 		Date date = null;
 		try {
@@ -96,7 +96,7 @@ public class OrderListAdapter extends BaseAdapter implements Filterable {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		formattedDate = new SimpleDateFormat("dd-MMM-yyyy").format(date);
+		formattedDate = date == null ? ddate : new SimpleDateFormat("dd-MMM-yyyy").format(date);
 		holder.orderCode.setText(displayedOrders.get(position).getOrder_code());
 		holder.orderTopic.setText(displayedOrders.get(position).getTopic());
 		holder.orderDate.setText(formattedDate);
@@ -154,6 +154,11 @@ public class OrderListAdapter extends BaseAdapter implements Filterable {
 		else if(projectStatus.equalsIgnoreCase("Not Accepted"))
 		{
 			holder.statusText.setBackgroundColor(ContextCompat.getColor(context, R.color.black));
+			holder.statusText.setTextColor(ContextCompat.getColor(context, R.color.white));
+		}
+		else
+		{
+			holder.statusText.setBackgroundColor(ContextCompat.getColor(context, R.color.text_drak_gray));
 			holder.statusText.setTextColor(ContextCompat.getColor(context, R.color.white));
 		}
 		holder.statusText.setText(displayedOrders.get(position).getProject_status());

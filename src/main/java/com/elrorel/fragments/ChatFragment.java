@@ -284,8 +284,11 @@ public class ChatFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Chat Error: " + error.getMessage());
-                Toast.makeText(getActivity(), "Server too busy. Please try after sometime.",
-                        Toast.LENGTH_LONG).show();
+                // Once the user has left the screen there is no activity to show it in.
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), "Server too busy. Please try after sometime.",
+                            Toast.LENGTH_LONG).show();
+                }
                 progressDialog.dismiss();
             }
         };

@@ -175,8 +175,11 @@ public class MyOrdersFragment extends Fragment {
 
 	public void callOrderList() {
 		// Cleared first so a refresh replaces the list instead of appending a second copy of each
-		// order.
+		// order. The shown adapter reads this list, so it is told at once.
 		orders.clear();
+		if (ordersAdapter != null) {
+			ordersAdapter.notifyDataSetChanged();
+		}
 		// chat_list is sent as "1" only when the arguments asked for 1; every other value sends
 		// "0".
 		if (chatList == 1) {
@@ -208,6 +211,10 @@ public class MyOrdersFragment extends Fragment {
 						// Dismissed on both success and error so the dialog never outlives the
 						// request.
 						progressDialog.dismiss();
+						// The user has left the screen: there is no list to fill.
+						if (getActivity() == null) {
+							return;
+						}
 
 						Log.i(
 								myOrdersTag, "AppConfig url my order " + ApiUrls.orderListUrl.concat(getPerspective().addTokenString())

@@ -353,7 +353,7 @@ public Perspective getPerspective(){
 									// name to an array of [description, date], so the loop uses
 									// completeCount and deliveredFileArray from above. A delivered
 									// name with no entry throws JSONException, and the outer catch
-									// then skips the slices and every view update.
+									// then skips the slices and every view update and says so.
 									for(int i=0; i<completeCount;i++){
 										JSONArray descriptionArray = descripationObject2.getJSONArray(deliveredFileArray.getString(i));
 										
@@ -556,6 +556,7 @@ public Perspective getPerspective(){
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
 						}
 					
 						
@@ -565,9 +566,12 @@ public Perspective getPerspective(){
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e(ORDER_DETAILS_TAG, "Order detail Error: " + error.getMessage());
-						Toast.makeText(getActivity(),
-								"Server too busy. Please try after sometime.",
-								Toast.LENGTH_LONG).show();
+						// Once the user has left the screen there is no activity to show it in.
+						if (isAdded()) {
+							Toast.makeText(getActivity(),
+									"Server too busy. Please try after sometime.",
+									Toast.LENGTH_LONG).show();
+						}
 						progressDialog.dismiss();
 					}
 				}) {

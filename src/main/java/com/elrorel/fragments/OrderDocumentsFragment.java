@@ -255,9 +255,8 @@ public class OrderDocumentsFragment extends Fragment {
 										deliveredFileInfo.add(deliverd_newfile);
 
 										// If the date does not parse, date stays null and format()
-										// throws. No date is added for that file, so
-										// deliveredDates can end up shorter than
-										// deliveredFileNames.
+										// throws. The date is then kept as it came, so
+										// deliveredDates stays as long as deliveredFileNames.
 										Date date = null;
 										try {
 											date = new SimpleDateFormat(
@@ -274,13 +273,14 @@ public class OrderDocumentsFragment extends Fragment {
 											// dateFormat, because the row click parses this text
 											// back with it.
 											SimpleDateFormat sdf = new SimpleDateFormat(
-													"dd-MMM-yyyy");
+													"dd-MMM-yyyy", Locale.ENGLISH);
 											formattedDate = sdf.format(date);
 
 											deliveredDates.add(formattedDate);
 
 										} catch (Exception ex) {
 											ex.printStackTrace();
+											deliveredDates.add(deliverd_date);
 										}
 
 									}
@@ -319,13 +319,12 @@ public class OrderDocumentsFragment extends Fragment {
 								getTxt_complete_count().setText(
 										String.valueOf(completeCount));
 							} else {
-								// The uploaded view is given the delivered descriptions, dates and
-								// flags. Descriptions and dates are hidden in this mode, but the
-								// flag list is still read by row position.
+								// The uploaded view is given the delivered descriptions and dates,
+								// which are hidden in this mode, and no flags, so no row has a badge.
 								documentAdapter = new DocumentListAdapter(
 										getActivity(), uploadedFileNames,
 										deliveredDescriptions, deliveredDates,
-										deliveredFileInfo);
+										new ArrayList<String>());
 
 								getTxt_complete_count().setText(
 										String.valueOf(uploadedCount));
@@ -346,9 +345,12 @@ public class OrderDocumentsFragment extends Fragment {
 				public void onErrorResponse(VolleyError error) {
 
 					Log.e(logTag, "Add Order Error: " + error.getMessage());
-					Toast.makeText(getActivity(),
-							"Server too busy. Please try after sometime.",
-							Toast.LENGTH_LONG).show();
+					// Once the user has left the screen there is no activity to show it in.
+					if (isAdded()) {
+						Toast.makeText(getActivity(),
+								"Server too busy. Please try after sometime.",
+								Toast.LENGTH_LONG).show();
+					}
 					loadingDialog.dismiss();
 
 				}
@@ -514,8 +516,8 @@ public class OrderDocumentsFragment extends Fragment {
 							deliveredFilePath = deliveredLink.concat("/")
 									.concat(files.get(position));
 
-							// onPostExecute reads this field when a download ends, so it reports
-							// whichever row was clicked last.
+							// The download task started next takes this name along, to report it
+							// when it ends.
 							fileName = files.get(position);
 
 							Date str_date = new Date();
@@ -724,12 +726,15 @@ public class OrderDocumentsFragment extends Fragment {
 
 	/**
 	 * Saves the file to DC_Order_Download under external storage and reports progress in the
-	 * notification. Finishing the task sends updateFileFlag.
+	 * notification. A download that wrote its file then sends updateFileFlag.
 	 */
 	private class DownloadFileTask extends AsyncTask<String, Integer, Void> {
 
 		NotificationManager manager;
 		NotificationCompat.Builder builder;
+		// The file of the row that started this task, and whether its download failed.
+		String name = fileName;
+		boolean failed;
 
 		@Override
 		protected void onPreExecute() {
@@ -798,8 +803,10 @@ public class OrderDocumentsFragment extends Fragment {
 							total += count;
 
 							// Percentage of the Content-Length, for example 512 of 2048 bytes
-							// gives 25.
-							publishProgress((int) ((total * 100) / fileLength));
+							// gives 25. Without a Content-Length (-1) no progress is shown.
+							if (fileLength > 0) {
+								publishProgress((int) ((total * 100) / fileLength));
+							}
 
 							out.write(data, 0, count);
 						}
@@ -811,12 +818,15 @@ public class OrderDocumentsFragment extends Fragment {
 					} else {
 
 						Log.e("Error", "Not found: " + externalStorageDir);
+						failed = true;
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					failed = true;
 				}
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
@@ -832,6 +842,12 @@ public class OrderDocumentsFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A failed download says so, and the server is not told of it.
+			if (failed) {
+				builder.setContentText("Download failed").setProgress(0, 0, false);
+				manager.notify(0, builder.build());
+				return;
+			}
 			builder.setContentText("Download complete");
 
 			builder.setProgress(0, 0, false);
@@ -841,14 +857,17 @@ public class OrderDocumentsFragment extends Fragment {
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			Log.e(logTag, "URI PATH" + downloadedFilePath);
-			// The extension is the second dot-separated token of the whole path. "report.pdf"
-			// gives "pdf", but "report.final.pdf" gives "final".
+			// The extension is the last dot-separated token of the file name. "report.final.pdf"
+			// gives "pdf", and a name without a dot has none.
 			if (downloadedFilePath != null
 					&& !downloadedFilePath.equalsIgnoreCase("")) {
 				StringTokenizer tokens = new StringTokenizer(
-						downloadedFilePath, ".");
+						new File(downloadedFilePath).getName(), ".");
 				String first = tokens.nextToken();
-				fileExtension = tokens.nextToken();
+				fileExtension = null;
+				while (tokens.hasMoreTokens()) {
+					fileExtension = tokens.nextToken();
+				}
 				Log.e(logTag, "file : " + first);
 			}
 
@@ -857,14 +876,14 @@ public class OrderDocumentsFragment extends Fragment {
 			myIntent.setDataAndType(Uri.fromFile(new File(downloadedFilePath)),
 					MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 							fileExtension));
+			// getPerspective() keeps the activity once the user has left this screen.
 			PendingIntent pendingIntent = PendingIntent.getActivity(
-					getActivity(), 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					getPerspective(), 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setContentIntent(pendingIntent);
 			manager.notify(0, builder.build());
 
-			// Runs after every task, whether or not a file was written, because doInBackground
-			// catches its own exceptions.
-			updateFileFlag(loginId, orderId, fileName);
+			// Runs after every download that wrote its file.
+			updateFileFlag(loginId, orderId, name);
 		}
 
 	}
