@@ -132,4 +132,25 @@ public class ChatTest {
         assertFalse(perspective.checkUserLogin());
         assertTrue(chatAtServer(email).isEmpty());
     }
+
+    @Test
+    public void attachmentWithoutADotOpensAndOneThatFailsSaysSo() throws Exception {
+        String orderId = placeOrder(AppTestSupport.signedIn(AppTestSupport.newEmail()));
+        AppTestSupport.server().writerReply(orderId, "Notes", "notes", "Plain".getBytes("UTF-8"));
+        AppTestSupport.server().writerReply(orderId, "Chart", "chart.png", new byte[] {1});
+        final Perspective perspective = Robolectric.buildActivity(Perspective.class).setup().get();
+        perspective.addChatWithIDFragment(orderId);
+        AppTestSupport.waitUntil(() -> chatView(perspective) != null
+                && ((ListView) chatView(perspective).findViewById(R.id.list_chat)).getChildCount() == 2);
+        ListView list = chatView(perspective).findViewById(R.id.list_chat);
+        File folder = new File(Environment.getExternalStorageDirectory(), "DC_Chat_Download");
+
+        list.getChildAt(0).performClick();
+        AppTestSupport.waitUntil(() -> "Download complete".equals(OrderDocumentsTest.notice(perspective)));
+        assertEquals(5, new File(folder, "notes").length());
+        // A folder of that name is in the way, so the file cannot be written.
+        new File(folder, "chart.png").mkdirs();
+        list.getChildAt(1).performClick();
+        AppTestSupport.waitUntil(() -> "Download failed".equals(OrderDocumentsTest.notice(perspective)));
+    }
 }
