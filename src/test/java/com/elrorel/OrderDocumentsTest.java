@@ -146,6 +146,9 @@ public class OrderDocumentsTest {
         perspective.closeCurrentFragment();
         waitUntil(() -> "Download complete".equals(notice(perspective)) && "0".equals(flag(order, "solution.pdf")));
         assertEquals(5000, file.length());
+        // Its notification opens the file through the activity the screen was in.
+        assertEquals(perspective, shadowOf(shadowOf((NotificationManager) perspective.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getNotification(0).contentIntent).getSavedContext());
     }
 
     @Test
@@ -157,8 +160,9 @@ public class OrderDocumentsTest {
             Locale.setDefault(Locale.GERMANY);
             Perspective perspective = Robolectric.buildActivity(Perspective.class).setup().get();
             openDocuments(perspective, R.id.layout_complete_count).getChildAt(0).performClick();
+            AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("This is old version delivered document. Do you want to download",
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                    question == null ? null : shadowOf(question).getMessage().toString());
         } finally {
             Locale.setDefault(locale);
         }
