@@ -2,10 +2,12 @@ package com.elrorel;
 
 import static com.elrorel.PriceCalculatorTest.choose;
 import static com.elrorel.PriceCalculatorTest.expectToast;
+import static com.elrorel.PriceCalculatorTest.givesUp;
 import static com.elrorel.PriceCalculatorTest.text;
 import static com.elrorel.PriceCalculatorTest.waitForOptions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +20,9 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
+import com.elrorel.base.ApiUrls;
 import com.elrorel.fragments.NewOrderFragment;
 import com.elrorel.fragments.OrderPreviewFragment;
 
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -167,5 +172,28 @@ public class NewOrderTest {
             choose(form, R.id.spin_quality_level, 1);
             expectToast(submit, "Unable to get cost per page from server.");
         }
+    }
+
+    @Test
+    public void stalledRequestsAndAnUnsentOrderSayWhatFailed() {
+        Perspective perspective = PriceCalculatorTest.start();
+        givesUp("calculatorfield", () -> PriceCalculatorTest.open(perspective, R.id.layout_without_login_newOrder, NewOrderFragment.TAG));
+        perspective.closeCurrentFragment();
+        View form = openForm(perspective, R.id.layout_without_login_newOrder);
+        givesUp("geturgency", () -> choose(form, R.id.spin_paper_type, 2));
+        assertEquals(1, ((Spinner) form.findViewById(R.id.spin_urgncy)).getCount());
+        fillGuest(form, AppTestSupport.newEmail());
+        AppTestSupport.waitUntil(() -> text(form, R.id.txt_total_cost).startsWith("USD"));
+        String orderNow = ApiUrls.orderNowUrl;
+        ApiUrls.orderNowUrl = "http://127.0.0.1:1/"; // no server there: the network is unavailable
+        try {
+            form.findViewById(R.id.btn_perview).performClick();
+            AppTestSupport.waitUntil(() -> "Unable to send the order. Check internet connection."
+                    .equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ApiUrls.orderNowUrl = orderNow;
+        }
+        assertNull(perspective.getSupportFragmentManager().findFragmentByTag(OrderPreviewFragment.TAG));
+        givesUp("pricecalcuter", () -> choose(form, R.id.spin_no_pages, 3));
     }
 }

@@ -4,6 +4,7 @@ import static com.elrorel.NewOrderTest.openForm;
 import static com.elrorel.NewOrderTest.preview;
 import static com.elrorel.PriceCalculatorTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import com.elrorel.fragments.ThanksWithoutLoginFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -109,5 +111,27 @@ public class OrderConfirmTest {
         thanks.findViewById(R.id.btn_back_login).performClick();
         assertEquals(new ComponentName(perspective, Activity_SignIn.class),
                 shadowOf(perspective).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void stalledConfirmGivesUpAndLeavingWhileItIsPendingIsHarmless() {
+        Perspective perspective = PriceCalculatorTest.start();
+        View form = openForm(perspective, R.id.layout_without_login_newOrder);
+        NewOrderTest.fillGuest(form, AppTestSupport.newEmail());
+        View confirm = preview(perspective, form).findViewById(R.id.btn_preview_confirm);
+        int toasts = ShadowToast.shownToastCount();
+        AppTestSupport.whileStalled("order_confirm", () -> {
+            confirm.performClick();
+            AppTestSupport.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals("Server too busy. Please try after sometime.", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNull(perspective.getSupportFragmentManager().findFragmentByTag(ThanksWithoutLoginFragment.screenName));
+
+            confirm.performClick();
+            ShadowDialog.getLatestDialog().cancel(); // the back key closes the dialog, then the preview
+            perspective.closeCurrentFragment();
+            AppTestSupport.settle(3500); // the request gives up meanwhile
+        });
+        assertNull(perspective.getSupportFragmentManager().findFragmentByTag(OrderPreviewFragment.TAG));
     }
 }

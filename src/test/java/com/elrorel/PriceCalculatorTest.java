@@ -1,6 +1,7 @@
 package com.elrorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the price calculator, from the logged-out dashboard. */
@@ -76,6 +78,17 @@ public class PriceCalculatorTest {
     static void expectToast(View button, String toast) {
         button.performClick();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Runs the steps with the action's replies stalled; its request gives up with a toast and no dialog. */
+    static void givesUp(String action, Runnable steps) {
+        int toasts = ShadowToast.shownToastCount();
+        AppTestSupport.whileStalled(action, () -> {
+            steps.run();
+            AppTestSupport.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        });
+        assertEquals("Server too busy. Please try after sometime.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Opens the calculator from its tile and picks paper type, urgency, pages, currency and standard. */
@@ -158,5 +171,40 @@ public class PriceCalculatorTest {
             expectToast(orderNow, "Unable to get esitmated price from server. Please re-try.");
         }
         assertNull(perspective.getSupportFragmentManager().findFragmentByTag(NewOrderFragment.TAG));
+    }
+
+    @Test
+    public void stalledOptionsPriceAndUrgenciesGiveUpWithAMessage() {
+        Perspective perspective = start();
+        givesUp("calculatorfield", () -> open(perspective, R.id.layout_without_login_priceCalculator, PriceCalculatorFragment.logTag));
+        perspective.closeCurrentFragment();
+        View calc = calculator(perspective, 1, 1, 2, 1, 1);
+        AppTestSupport.waitUntil(() -> text(calc, R.id.txt_estimate_price).startsWith("USD"));
+        View orderNow = calc.findViewById(R.id.btn_order_now);
+        givesUp("pricecalcuter", () -> choose(calc, R.id.spin_select_papes, 3));
+        expectToast(orderNow, "Unable to get esitmated price from server. Please re-try.");
+        givesUp("geturgency", () -> choose(calc, R.id.spin_type_assignment, 2));
+        assertEquals(1, ((Spinner) calc.findViewById(R.id.spin_urgency)).getCount());
+        expectToast(orderNow, "Please select urgency");
+        assertNull(perspective.getSupportFragmentManager().findFragmentByTag(NewOrderFragment.TAG));
+    }
+
+    @Test
+    public void leavingTheCalculatorOrTheCarriedFormWhileItsOptionsLoadIsHarmless() {
+        Perspective perspective = start();
+        AppTestSupport.whileStalled("calculatorfield", () -> {
+            open(perspective, R.id.layout_without_login_priceCalculator, PriceCalculatorFragment.logTag);
+            ShadowDialog.getLatestDialog().cancel(); // the back key closes the dialog first
+            perspective.closeCurrentFragment();
+            AppTestSupport.settle(3500); // the request gives up meanwhile
+        });
+        View calc = calculator(perspective, 1, 1, 2, 1, 1);
+        AppTestSupport.waitUntil(() -> text(calc, R.id.txt_estimate_price).startsWith("USD"));
+        AppTestSupport.whileStalled("calculatorfield", () -> {
+            orderNow(perspective, calc);
+            perspective.closeCurrentFragment();
+            AppTestSupport.settle(3500);
+        });
+        assertEquals(View.VISIBLE, calc.findViewById(R.id.txt_estimate_price).getVisibility());
     }
 }

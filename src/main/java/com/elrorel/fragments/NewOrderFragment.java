@@ -1051,6 +1051,9 @@ public class NewOrderFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d(TAG, "Urgency Response: " + response.toString());
                 if (!tag.equalsIgnoreCase("prc_cal")) {
                     progressDialog.dismiss();
@@ -1096,6 +1099,9 @@ public class NewOrderFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.e(TAG, "Urgency Error: " + error.getMessage());
                 Toast.makeText(getActivity(), "Server too busy. Please try after sometime.", Toast.LENGTH_LONG).show();
                 if (!tag.equalsIgnoreCase("prc_cal")) {
@@ -1152,6 +1158,9 @@ public class NewOrderFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d(TAG, "Calculator Response: " + response.toString());
                 if (!tag.equalsIgnoreCase("prc_cal")) {
                     progressDialog.dismiss();
@@ -1220,7 +1229,9 @@ public class NewOrderFragment extends Fragment {
                         discountLayout.setVisibility(View.GONE);
                         discountRow.setVisibility(View.GONE);
                     }
-                    getTxt_off_percent().setText(discount.concat("% OFF"));
+                    if (discount != null) {
+                        getTxt_off_percent().setText(discount.concat("% OFF"));
+                    }
 
                     // setting selected data
                     getSpin_type_assignment().setSelection(assignmentPos);
@@ -1236,6 +1247,9 @@ public class NewOrderFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.e(TAG, "Calculator Error: " + error.getMessage());
                 Toast.makeText(getActivity(), "Server too busy. Please try after sometime.", Toast.LENGTH_LONG).show();
                 if (!tag.equalsIgnoreCase("prc_cal")) {
@@ -1282,6 +1296,9 @@ public class NewOrderFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d(TAG, "Price Response: " + response);
                 Log.d(TAG, "Price URL: " + ApiUrls.priceCalculatorUrl);
                 if (!tag.equalsIgnoreCase("prc_cal")) {
@@ -1339,6 +1356,9 @@ public class NewOrderFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.e(TAG, "Price Error: " + error.getMessage());
                 Toast.makeText(getActivity(), "Server too busy. Please try after sometime.", Toast.LENGTH_LONG).show();
                 if (!tag.equalsIgnoreCase("prc_cal")) {
@@ -1800,7 +1820,7 @@ public class NewOrderFragment extends Fragment {
                         }
 
                     });
-
+                    return res;
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -1831,6 +1851,10 @@ public class NewOrderFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
+            // No reply: the order was not sent.
+            if (result == null) {
+                getPerspective().showMessage("Unable to send the order. Check internet connection.");
+            }
         }
     }
 

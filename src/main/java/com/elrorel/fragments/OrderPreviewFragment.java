@@ -289,11 +289,13 @@ public class OrderPreviewFragment extends Fragment {
 						try {
 							JSONObject jObj = new JSONObject(response);
 
-							// If the body is not JSON or lacks "succ_msg", the message keeps its
-							// previous value, null on first use, and the flow below still goes on.
+							// If the body is not JSON or lacks "succ_msg", the order was not confirmed:
+							// the preview stays, with a message.
 							successMessage = jObj.getString("succ_msg");
 						} catch (JSONException e) {
 							e.printStackTrace();
+							getPerspective().showMessage("Server too busy. Please try after sometime.");
+							return;
 						}
 
 						try {
@@ -317,10 +319,11 @@ public class OrderPreviewFragment extends Fragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (!isAdded())
+							return;
 						Log.e(TAG, "Preview confirm Error: " + error.getMessage());
-						// The error message may be null, in which case the toast shows no useful
-						// text.
-						Toast.makeText(getActivity(), error.getMessage(),
+						// A timeout carries no message, so the usual one is shown instead.
+						Toast.makeText(getActivity(), error.getMessage() != null ? error.getMessage() : "Server too busy. Please try after sometime.",
 								Toast.LENGTH_LONG).show();
 						loadingDialog.dismiss();
 					}

@@ -273,16 +273,17 @@ public class PriceCalculatorFragment extends Fragment {
 
                     // The urgency list depends on the type, so it is rebuilt from the placeholder
                     // and refilled by the response. The current urgency value is still sent with
-                    // the request.
+                    // the request, and then dropped: it belongs to the old type's list.
                     urgencyItems.clear();
 
                     urgencyDefault.setValueShow("Select Urgency");
                     urgencyItems.add(0, urgencyDefault);
+                    urgencySpinner.setAdapter(new OptionSpinnerAdapter(getContext(), urgencyItems));
 
                     loadUrgencyOptions(selectedType, selectedUrgency);
+                    selectedUrgency = "";
 
-                    // The urgency list is still loading at this point, so any price request here
-                    // uses the urgency value held from before.
+                    // No urgency of the new type is picked yet, so no price is requested here.
                     if (isAllFilled())
                         loadPrice(selectedType, selectedUrgency, selectedCurrency, selectedStandard, selectedPages);
 
@@ -481,6 +482,8 @@ public class PriceCalculatorFragment extends Fragment {
             @Override
             public void onResponse(String response) {
 
+                if (!isAdded())
+                    return;
                 Log.d(logTag, "Calculator Response: " + response.toString());
                 progressDialog.dismiss();
                 Log.i(logTag, "AppConfig url get price_cal values " + ApiUrls.calculatorFieldUrl);
@@ -598,10 +601,10 @@ public class PriceCalculatorFragment extends Fragment {
 
                 try {
 
-                    // For a discount of "15" this shows "15% OFF". This runs before the adapters
-                    // are set, so if discount is null the exception skips all spinner setup and
-                    // the connection message is shown instead.
-                    offPercentText.setText(discount.concat("% OFF"));
+                    // For a discount of "15" this shows "15% OFF". A reply without a discount
+                    // leaves the text as it is and still sets up the spinners.
+                    if (discount != null)
+                        offPercentText.setText(discount.concat("% OFF"));
 
                     /* NOTIFY THE SPINNER the Change */
                     typeSpinner.setAdapter(new OptionSpinnerAdapter(getContext(), typeItems));
@@ -620,6 +623,8 @@ public class PriceCalculatorFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                if (!isAdded())
+                    return;
                 Log.e(logTag, "Calculator Error: " + error.getMessage());
                 Toast.makeText(getActivity(), "Server too busy. Please try after sometime.", Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
@@ -669,6 +674,8 @@ public class PriceCalculatorFragment extends Fragment {
             @Override
             public void onResponse(String response) {
 
+                if (!isAdded())
+                    return;
                 Log.d(logTag, "Urgency Response: " + response.toString());
                 progressDialog.dismiss();
                 Log.i(logTag, "AppConfig url urgency  " + ApiUrls.urgencyUrl);
@@ -709,6 +716,8 @@ public class PriceCalculatorFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                if (!isAdded())
+                    return;
                 Log.e(logTag, "Urgency Error: " + error.getMessage());
                 Toast.makeText(getActivity(), "Server too busy. Please try after sometime.", Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
@@ -769,6 +778,8 @@ public class PriceCalculatorFragment extends Fragment {
             @Override
             public void onResponse(String response) {
 
+                if (!isAdded())
+                    return;
                 Log.d(logTag, "Price Response: " + response.toString());
 
                 // Checked because another request's response may already have dismissed the shared
@@ -821,6 +832,8 @@ public class PriceCalculatorFragment extends Fragment {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    // No price for this selection: clear the shown one, so Order Now asks for a re-try.
+                    reSetDefaultValueToSpinner();
                 }
             }
         }, new Response.ErrorListener() {
@@ -828,9 +841,13 @@ public class PriceCalculatorFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                if (!isAdded())
+                    return;
                 Log.e(logTag, "Price Error: " + error.getMessage());
                 Toast.makeText(getActivity(), "Server too busy. Please try after sometime.", Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
+                // The shown price belongs to the previous selection.
+                reSetDefaultValueToSpinner();
             }
         }) {
 
