@@ -1,6 +1,7 @@
 package com.elrorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elrorel.base.AppController;
 import com.elrorel.base.Referal;
 import com.elrorel.fragments.AddReferralFragment;
 import com.elrorel.fragments.CheckPointsFragment;
@@ -19,13 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ordersserver.OrdersServer;
 
 /** Job 15: referrals with the reward balance, the reward table, and adding a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
+
+    private static final String BUSY = "Server too busy. Please try after sometime.";
 
     private static View view(Perspective p, String tag) {
         Fragment f = p.getSupportFragmentManager().findFragmentByTag(tag);
@@ -109,5 +116,34 @@ public class ReferralTest {
         // The server's refusal is shown and the form stays.
         submit(form, "Amy", email, "5550003", "You cannot refer yourself.");
         assertEquals(form, view(p, AddReferralFragment.addNewTag));
+    }
+
+    @Test
+    public void stalledRequestsGiveUpWithAMessageAndALeftScreenDropsTheirReplies() throws Exception {
+        AppTestSupport.signedIn(AppTestSupport.newEmail());
+        Perspective p = Robolectric.buildActivity(Perspective.class).setup().get();
+        open(p, "0");
+        View list = view(p, ReferralFragment.LOG_TAG);
+        AppTestSupport.whileStalled("referral_list", () -> {
+            list.findViewById(R.id.referal_refresh).performClick();
+            AppTestSupport.waitUntil(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        View form = addForm(p, 1);
+        ShadowToast.reset();
+        AppTestSupport.whileStalled("referraladd", () -> submit(form, "Bob", AppTestSupport.newEmail(), "5550002", BUSY));
+        assertEquals(form, view(p, AddReferralFragment.addNewTag));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // The user leaves the form and then the list while their requests still wait.
+        AtomicInteger finished = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished.incrementAndGet());
+        AppTestSupport.whileStalled("referraladd", () -> AppTestSupport.whileStalled("referral_list", () -> {
+            form.findViewById(R.id.btn_add_referral).performClick();
+            p.onBackPressed();
+            list.findViewById(R.id.referal_refresh).performClick();
+            p.onBackPressed();
+            AppTestSupport.waitUntil(() -> finished.get() == 2);
+        }));
     }
 }

@@ -1,18 +1,24 @@
 package com.elrorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elrorel.base.AppController;
 import com.elrorel.fragments.RequestCallFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 7: the request a call back form, its checks and counter, and the request at the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +81,22 @@ public class RequestCallBackTest {
         submit(v, "Ann", "ann@mail.example", 2, "5550100", "  ", "Enter message.");
         // Choosing the placeholder again asks for a country once more.
         submit(v, "Ann", "ann@mail.example", 0, "5550100", "Hi", "Please select country");
+    }
+
+    @Test
+    public void stalledRequestGivesUpAndALeftFormDropsItsReply() {
+        Perspective p = perspective();
+        AtomicInteger finished = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished.incrementAndGet());
+        AppTestSupport.whileStalled("request_call_back", () -> {
+            submit(form(p), "Ann Lee", "ann@mail.example", 1, "5550100", "Call me",
+                    "Unable to fetch data from Server. Check internet connection.");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNotNull(p.getSupportFragmentManager().findFragmentByTag(RequestCallFragment.LOG_TAG));
+            // The user leaves the form while the request still waits.
+            form(p).findViewById(R.id.btn_req_call_submit).performClick();
+            p.onBackPressed();
+            AppTestSupport.waitUntil(() -> finished.get() == 2);
+        });
     }
 }

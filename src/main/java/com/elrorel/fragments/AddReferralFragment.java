@@ -200,8 +200,7 @@ public class AddReferralFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                // Position 0 counts as no selection. It clears the shown code and leaves
-                // countryCode as it was.
+                // Position 0 counts as no selection. It clears the shown code and countryCode.
                 if (position != 0) {
                     String name = getPerspective().countries.get(position).getValueShow();
                     String cntID = getPerspective().countries.get(position).getValueOption();
@@ -213,6 +212,7 @@ public class AddReferralFragment extends Fragment {
 
                     getTxt_mobile_code().setText(countryCode);
                 }else{
+                    countryCode = null;
                     getTxt_mobile_code().setText("");
                 }
             }
@@ -277,7 +277,7 @@ public class AddReferralFragment extends Fragment {
             emailBox.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.valid));
         }
 
-        // countryCode stays null until a row other than position 0 has been chosen.
+        // countryCode is null while no row other than position 0 is chosen.
         if (countryCode == null) {
             getPerspective().showMessage("Select country");
             countryBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.not_valid));
@@ -320,6 +320,8 @@ public class AddReferralFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                // A reply that comes after the user has left the form is dropped.
+                if (!isAdded()) return;
                 Log.d(addNewTag, "Referral Response: " + response.toString());
                 loadingDialog.dismiss();
                 boolean err = false;
@@ -353,9 +355,9 @@ public class AddReferralFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
-                    // On unparseable JSON the dialog is already dismissed and the user sees no
-                    // message.
+                    // Unparseable JSON, or a reply without "msg", is told as a failure.
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Server too busy. Please try after sometime.", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -363,13 +365,9 @@ public class AddReferralFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // The toast shows only if the logging line itself throws. Otherwise a failed
-                // request is only logged.
-                try {
-                    Log.e(addNewTag, "Add referral Error: " + error.getMessage());
-                }catch(Exception e){
-                    Toast.makeText(getActivity(), "Server too busy. Please try after sometime.", Toast.LENGTH_LONG).show();
-                }
+                if (!isAdded()) return;
+                Log.e(addNewTag, "Add referral Error: " + error.getMessage());
+                Toast.makeText(getActivity(), "Server too busy. Please try after sometime.", Toast.LENGTH_LONG).show();
                 loadingDialog.dismiss();
             }
         }) {

@@ -201,6 +201,8 @@ public class ReferralFragment extends Fragment {
                 ApiUrls.referralListUrl.concat(getPerspective().addTokenString()), new Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A reply that comes after the user has left the screen is dropped.
+                if (!isAdded()) return;
                 Log.d(LOG_TAG, "Add referral Response: " + response.toString());
                 progressDialog.dismiss();
                 JSONObject dataJson;
@@ -212,7 +214,7 @@ public class ReferralFragment extends Fragment {
                     JSONArray referralJsonArray = dataJson.getJSONArray("referral_list");
 
                     // A missing key in any row throws JSONException. That stops all later parsing,
-                    // including the footer total.
+                    // including the footer total, and the failure is told.
                     for (int i = 0; i < referralJsonArray.length(); i++) {
                         JSONObject referalDataJson = referralJsonArray.getJSONObject(i);
                         Referal referral = null;
@@ -266,11 +268,14 @@ public class ReferralFragment extends Fragment {
                             getPerspective().getDeviceIDPrefs(), "android");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    Toast.makeText(getActivity(), "Server too busy. Please try after sometime.",
+                            Toast.LENGTH_LONG).show();
                 }
             }
         },new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 Log.e(LOG_TAG, "Add referral Error: " + error.getMessage());
                 Toast.makeText(getActivity(), "Server too busy. Please try after sometime.",
                         Toast.LENGTH_LONG).show();

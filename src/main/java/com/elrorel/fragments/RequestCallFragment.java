@@ -329,9 +329,8 @@ public class RequestCallFragment extends Fragment {
                 emailRow.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.not_valid));
             } else {
                 emailRow.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.valid));
-                // This matches the untrimmed field text, while the emptiness check above used the
-                // trimmed value.
-                if (!Patterns.EMAIL_ADDRESS.matcher(getEdit_req_call_email().getText().toString()).matches()) {
+                // The trimmed value is matched, as it is the one sent.
+                if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                     getPerspective().showMessage("Enter valid email address");
                     emailRow.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.not_valid));
 
@@ -387,6 +386,8 @@ public class RequestCallFragment extends Fragment {
                 ApiUrls.requestCallBackUrl,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A reply that comes after the user has left the form is dropped.
+                if (!isAdded()) return;
                 Log.d(LOG_TAG, "Req_Call Response: " + response.toString());
 
                 progressDialog.dismiss();
@@ -394,11 +395,14 @@ public class RequestCallFragment extends Fragment {
                 JSONObject response_json = null;
                 try {
                     response_json = new JSONObject(response);
-                    // When "error" is present and true, successMessage keeps the value it already
-                    // had.
+                    // When "error" is present and true, the server's error_msg is shown and the
+                    // form stays open.
                     if (response_json.has("error")) {
                         if (!response_json.getBoolean("error")) {
                             successMessage = response_json.getString("succ_msg");
+                        } else {
+                            getPerspective().showMessage(response_json.getString("error_msg"));
+                            return;
                         }
 
                     } else {
@@ -407,6 +411,8 @@ public class RequestCallFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getPerspective().showMessage("Unable to fetch data from Server. Check internet connection.");
+                    return;
                 }
 
                 // Any exception while showing the message or closing the fragment shows the
@@ -424,9 +430,10 @@ public class RequestCallFragment extends Fragment {
         }, new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 Log.e(LOG_TAG, "Call back Error: " + error.getMessage());
-                // Shows Volley's own error message rather than fixed text.
-                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
+                // Volley's own message is null for a timeout, so fixed text is shown.
+                Toast.makeText(getActivity(), "Unable to fetch data from Server. Check internet connection.", Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
             }
         }) {
