@@ -65,11 +65,15 @@ public class ReferralTest {
     }
 
     private static void submit(View form, String name, String email, String phone, String expected) {
+        fill(form, name, email, phone);
+        AppTestSupport.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void fill(View form, String name, String email, String phone) {
         ((EditText) form.findViewById(R.id.edit_new_referral_name)).setText(name);
         ((EditText) form.findViewById(R.id.edit_new_referral_email)).setText(email);
         ((EditText) form.findViewById(R.id.edit_new_referral_phone)).setText(phone);
         form.findViewById(R.id.btn_add_referral).performClick();
-        AppTestSupport.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -120,9 +124,12 @@ public class ReferralTest {
 
     @Test
     public void stalledRequestsGiveUpWithAMessageAndALeftScreenDropsTheirReplies() throws Exception {
-        AppTestSupport.signedIn(AppTestSupport.newEmail());
+        JSONObject account = AppTestSupport.signedIn(AppTestSupport.newEmail());
+        AppTestSupport.post(AppTestSupport.server().url() + OrdersServer.API_PATH + "?from=DC&action=referraladd&token="
+                + account.getString("token"), "name=Amy&phone=5550001&email=" + AppTestSupport.newEmail());
         Perspective p = Robolectric.buildActivity(Perspective.class).setup().get();
         open(p, "0");
+        // Stalled requests give up with a message, close the dialog and keep the screen.
         View list = view(p, ReferralFragment.LOG_TAG);
         AppTestSupport.whileStalled("referral_list", () -> {
             list.findViewById(R.id.referal_refresh).performClick();
@@ -145,5 +152,14 @@ public class ReferralTest {
             p.onBackPressed();
             AppTestSupport.waitUntil(() -> finished.get() == 2);
         }));
+        // Replies in time, the list's with the friend's row, come to screens that were left as well.
+        open(p, "0");
+        View next = view(p, ReferralFragment.LOG_TAG);
+        fill(addForm(p, 1), "Cy", AppTestSupport.newEmail(), "5550004");
+        p.onBackPressed();
+        finished.set(0);
+        next.findViewById(R.id.referal_refresh).performClick();
+        p.onBackPressed();
+        AppTestSupport.waitUntil(() -> finished.get() == 2);
     }
 }

@@ -39,6 +39,11 @@ public class RequestCallBackTest {
     }
 
     private static void submit(View v, String name, String email, int country, String phone, String message, String expected) {
+        send(v, name, email, country, phone, message);
+        AppTestSupport.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void send(View v, String name, String email, int country, String phone, String message) {
         ((Spinner) v.findViewById(R.id.spin_select_country)).setSelection(country);
         AppTestSupport.settle(100);
         int[] ids = {R.id.edit_req_call_name, R.id.edit_req_call_email, R.id.edit_req_call_phone, R.id.edit_req_call_message};
@@ -47,7 +52,6 @@ public class RequestCallBackTest {
             ((TextView) v.findViewById(ids[i])).setText(values[i]);
         }
         v.findViewById(R.id.btn_req_call_submit).performClick();
-        AppTestSupport.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -98,5 +102,13 @@ public class RequestCallBackTest {
             p.onBackPressed();
             AppTestSupport.waitUntil(() -> finished.get() == 2);
         });
+        // A reply in time to a form that was left closes nothing, not the form opened next.
+        p.findViewById(R.id.layout_request_for_call).performClick();
+        AppTestSupport.settle(100);
+        send(form(p), "Ann Lee", "ann@mail.example", 1, "5550100", "Call me");
+        p.onBackPressed();
+        p.findViewById(R.id.layout_request_for_call).performClick();
+        AppTestSupport.waitUntil(() -> finished.get() == 3);
+        assertNotNull(p.getSupportFragmentManager().findFragmentByTag(RequestCallFragment.LOG_TAG));
     }
 }
