@@ -1,6 +1,7 @@
 package com.elrorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elrorel.base.AppController;
 import com.elrorel.base.Referal;
 import com.elrorel.fragments.AddReferralFragment;
 import com.elrorel.fragments.CheckPointsFragment;
@@ -19,13 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ordersserver.OrdersServer;
 
 /** Job 15: referrals with the reward balance, the reward table, and adding a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
+
+    private static final String BUSY = "Server too busy. Please try after sometime.";
 
     private static View view(Perspective p, String tag) {
         Fragment f = p.getSupportFragmentManager().findFragmentByTag(tag);
@@ -58,11 +65,15 @@ public class ReferralTest {
     }
 
     private static void submit(View form, String name, String email, String phone, String expected) {
+        fill(form, name, email, phone);
+        AppTestSupport.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void fill(View form, String name, String email, String phone) {
         ((EditText) form.findViewById(R.id.edit_new_referral_name)).setText(name);
         ((EditText) form.findViewById(R.id.edit_new_referral_email)).setText(email);
         ((EditText) form.findViewById(R.id.edit_new_referral_phone)).setText(phone);
         form.findViewById(R.id.btn_add_referral).performClick();
-        AppTestSupport.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -109,5 +120,46 @@ public class ReferralTest {
         // The server's refusal is shown and the form stays.
         submit(form, "Amy", email, "5550003", "You cannot refer yourself.");
         assertEquals(form, view(p, AddReferralFragment.addNewTag));
+    }
+
+    @Test
+    public void stalledRequestsGiveUpWithAMessageAndALeftScreenDropsTheirReplies() throws Exception {
+        JSONObject account = AppTestSupport.signedIn(AppTestSupport.newEmail());
+        AppTestSupport.post(AppTestSupport.server().url() + OrdersServer.API_PATH + "?from=DC&action=referraladd&token="
+                + account.getString("token"), "name=Amy&phone=5550001&email=" + AppTestSupport.newEmail());
+        Perspective p = Robolectric.buildActivity(Perspective.class).setup().get();
+        open(p, "0");
+        // Stalled requests give up with a message, close the dialog and keep the screen.
+        View list = view(p, ReferralFragment.LOG_TAG);
+        AppTestSupport.whileStalled("referral_list", () -> {
+            list.findViewById(R.id.referal_refresh).performClick();
+            AppTestSupport.waitUntil(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        View form = addForm(p, 1);
+        ShadowToast.reset();
+        AppTestSupport.whileStalled("referraladd", () -> submit(form, "Bob", AppTestSupport.newEmail(), "5550002", BUSY));
+        assertEquals(form, view(p, AddReferralFragment.addNewTag));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // The user leaves the form and then the list while their requests still wait.
+        AtomicInteger finished = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished.incrementAndGet());
+        AppTestSupport.whileStalled("referraladd", () -> AppTestSupport.whileStalled("referral_list", () -> {
+            form.findViewById(R.id.btn_add_referral).performClick();
+            p.onBackPressed();
+            list.findViewById(R.id.referal_refresh).performClick();
+            p.onBackPressed();
+            AppTestSupport.waitUntil(() -> finished.get() == 2);
+        }));
+        // Replies in time, the list's with the friend's row, come to screens that were left as well.
+        open(p, "0");
+        View next = view(p, ReferralFragment.LOG_TAG);
+        fill(addForm(p, 1), "Cy", AppTestSupport.newEmail(), "5550004");
+        p.onBackPressed();
+        finished.set(0);
+        next.findViewById(R.id.referal_refresh).performClick();
+        p.onBackPressed();
+        AppTestSupport.waitUntil(() -> finished.get() == 2);
     }
 }

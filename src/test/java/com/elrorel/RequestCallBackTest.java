@@ -1,18 +1,24 @@
 package com.elrorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elrorel.base.AppController;
 import com.elrorel.fragments.RequestCallFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 7: the request a call back form, its checks and counter, and the request at the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +39,11 @@ public class RequestCallBackTest {
     }
 
     private static void submit(View v, String name, String email, int country, String phone, String message, String expected) {
+        send(v, name, email, country, phone, message);
+        AppTestSupport.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void send(View v, String name, String email, int country, String phone, String message) {
         ((Spinner) v.findViewById(R.id.spin_select_country)).setSelection(country);
         AppTestSupport.settle(100);
         int[] ids = {R.id.edit_req_call_name, R.id.edit_req_call_email, R.id.edit_req_call_phone, R.id.edit_req_call_message};
@@ -41,7 +52,6 @@ public class RequestCallBackTest {
             ((TextView) v.findViewById(ids[i])).setText(values[i]);
         }
         v.findViewById(R.id.btn_req_call_submit).performClick();
-        AppTestSupport.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -75,5 +85,30 @@ public class RequestCallBackTest {
         submit(v, "Ann", "ann@mail.example", 2, "5550100", "  ", "Enter message.");
         // Choosing the placeholder again asks for a country once more.
         submit(v, "Ann", "ann@mail.example", 0, "5550100", "Hi", "Please select country");
+    }
+
+    @Test
+    public void stalledRequestGivesUpAndALeftFormDropsItsReply() {
+        Perspective p = perspective();
+        AtomicInteger finished = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished.incrementAndGet());
+        AppTestSupport.whileStalled("request_call_back", () -> {
+            submit(form(p), "Ann Lee", "ann@mail.example", 1, "5550100", "Call me",
+                    "Unable to fetch data from Server. Check internet connection.");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNotNull(p.getSupportFragmentManager().findFragmentByTag(RequestCallFragment.LOG_TAG));
+            // The user leaves the form while the request still waits.
+            form(p).findViewById(R.id.btn_req_call_submit).performClick();
+            p.onBackPressed();
+            AppTestSupport.waitUntil(() -> finished.get() == 2);
+        });
+        // A reply in time to a form that was left closes nothing, not the form opened next.
+        p.findViewById(R.id.layout_request_for_call).performClick();
+        AppTestSupport.settle(100);
+        send(form(p), "Ann Lee", "ann@mail.example", 1, "5550100", "Call me");
+        p.onBackPressed();
+        p.findViewById(R.id.layout_request_for_call).performClick();
+        AppTestSupport.waitUntil(() -> finished.get() == 3);
+        assertNotNull(p.getSupportFragmentManager().findFragmentByTag(RequestCallFragment.LOG_TAG));
     }
 }
