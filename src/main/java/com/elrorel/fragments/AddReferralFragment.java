@@ -366,7 +366,11 @@ public class AddReferralFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (!isAdded()) return;
-                Log.e(addNewTag, "Add referral Error: " + error.getMessage());
+                try {
+                    Log.e(addNewTag, "Add referral Error: " + error.getMessage());
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
                 Toast.makeText(getActivity(), "Server too busy. Please try after sometime.", Toast.LENGTH_LONG).show();
                 loadingDialog.dismiss();
             }
