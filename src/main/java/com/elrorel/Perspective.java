@@ -74,6 +74,7 @@ import com.elrorel.progress.LoadingDialog;
 import com.elrorel.support.AppHelper;
 import com.elrorel.support.CircularImageView;
 import com.elrorel.support.GCMRegistrationIntentService;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
@@ -244,7 +245,7 @@ public class Perspective extends FragmentActivity
         //set perspective name
         tracker.setScreenName(screenName);
         //send view
-        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // The key records that the first run has happened; false means the tour has not been shown

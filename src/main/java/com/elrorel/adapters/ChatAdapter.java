@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -356,7 +357,7 @@ public class ChatAdapter extends BaseAdapter {
 			// file type.
 			i.setDataAndType(
 			        Uri.fromFile(new File(filePath)),
-			        android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension));
+			        MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension));
 			PendingIntent pIntent=PendingIntent.getActivity(context, 0, i,   PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationBuilder.setContentIntent(pIntent);
 			notificationManager.notify(0, notificationBuilder.build());

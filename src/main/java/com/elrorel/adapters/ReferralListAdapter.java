@@ -52,12 +52,12 @@ public class ReferralListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ReferralListAdapter.ViewHolder holder;
+        ViewHolder holder;
 
         // Inflate and look up the four text views only for a fresh row. A recycled row already
         // carries its holder in its tag.
         if (convertView == null) {
-            holder = new ReferralListAdapter.ViewHolder();
+            holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.custom_referal, parent,
                     false);
 
@@ -75,7 +75,7 @@ public class ReferralListAdapter extends BaseAdapter {
 
             convertView.setTag(holder);
         } else {
-            holder = (ReferralListAdapter.ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         holder.nameView.setText(referrals.get(position).getFrnd_name());
         holder.emailView.setText(referrals.get(position).getFrnd_email());

@@ -1,6 +1,8 @@
 package com.elrorel.base;
 
 import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -18,7 +20,7 @@ public class ChatMessage {
     String extra;
     DateTime dateTime;
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    org.joda.time.format.DateTimeFormatter dateTimeFormatter= org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+    DateTimeFormatter dateTimeFormatter= DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     public ChatMessage(String name,int admin,String senderId,String message,String attachment,String dateString,String receiver,String extra){
         this.name=name;

@@ -35,6 +35,7 @@ import com.elrorel.adapters.CountrySpinnerAdapter;
 import com.elrorel.base.ApiUrls;
 import com.elrorel.base.AppController;
 import com.elrorel.progress.LoadingDialog;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
@@ -136,7 +137,7 @@ public class AddReferralFragment extends Fragment {
         t.setScreenName("AddNewReferal");
 
         // Send a screen view.
-        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
 
         // These boxes are recoloured to show whether each field is valid.
         nameBox = view.findViewById(R.id.view_add_ref_name);

@@ -14,6 +14,7 @@ import com.elrorel.adapters.HowPagerAdapter;
 import com.elrorel.base.AppController;
 import com.elrorel.base.Country;
 import com.elrorel.viewpager.CircleIndicator;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class HowItWorksFragment extends Fragment {
 				.getApplication();
 		Tracker tracker = application.getDefaultTracker();
 		tracker.setScreenName("HowItWorks");
-		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		// Without arguments, countries stays null and is passed to the adapter that way.
 		if (getArguments() != null) {

@@ -10,6 +10,7 @@ import android.widget.Button;
 import com.elrorel.Perspective;
 import com.elrorel.R;
 import com.elrorel.base.AppController;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 /**
@@ -34,7 +35,7 @@ public class LogoutFragment extends Fragment {
 		AppController application = (AppController) getActivity().getApplication();
 		Tracker mTracker = application.getDefaultTracker();
 		mTracker.setScreenName("Logout");
-		mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		((Button) view.findViewById(R.id.btn_no)).setOnClickListener(new View.OnClickListener() {
 			@Override

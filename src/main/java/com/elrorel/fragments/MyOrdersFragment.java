@@ -27,6 +27,7 @@ import com.elrorel.base.ApiUrls;
 import com.elrorel.base.AppController;
 import com.elrorel.base.OrderItem;
 import com.elrorel.progress.LoadingDialog;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class MyOrdersFragment extends Fragment {
 		AppController application = (AppController) getActivity().getApplication();
 		Tracker mTracker = application.getDefaultTracker();
 		mTracker.setScreenName("MyOrders");
-		mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		orders = new ArrayList<OrderItem>();
 		progressDialog = new LoadingDialog(getActivity());

@@ -1,6 +1,14 @@
 package com.elrorel.fragments;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import android.annotation.TargetApi;
 import android.content.ContentUris;
@@ -348,7 +356,7 @@ public class NewOrderFragment extends Fragment {
     boolean useDocumentPicker = false;
     File file3, file4, file5;
     File file1, file2;
-    org.apache.http.entity.mime.content.FileBody filePart1, filePart2, filePart3, filePart4, filePart5;
+    FileBody filePart1, filePart2, filePart3, filePart4, filePart5;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -1722,8 +1730,8 @@ public class NewOrderFragment extends Fragment {
         protected String doInBackground(String... params) {
             HttpEntity resEntity;
             try {
-                org.apache.http.client.HttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
-                org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost(
+                HttpClient client = new DefaultHttpClient();
+                HttpPost post = new HttpPost(
                         ApiUrls.orderNowUrl);
                 Log.i(TAG, "AppConfig url preview order "
                         + ApiUrls.orderNowUrl);
@@ -1731,23 +1739,23 @@ public class NewOrderFragment extends Fragment {
                 // realPathN. The same checks decide below whether each part is added.
                 if (filePath1 != null && !filePath1.equalsIgnoreCase("")) {
                     file1 = new File(realPath1);
-                    filePart1 = new org.apache.http.entity.mime.content.FileBody(file1);
+                    filePart1 = new FileBody(file1);
                 }
                 if (filePath2 != null && !filePath2.equalsIgnoreCase("")) {
                     file2 = new File(realPath2);
-                    filePart2 = new org.apache.http.entity.mime.content.FileBody(file2);
+                    filePart2 = new FileBody(file2);
                 }
                 if (filePath3 != null && !filePath3.equalsIgnoreCase("")) {
                     file3 = new File(realPath3);
-                    filePart3 = new org.apache.http.entity.mime.content.FileBody(file3);
+                    filePart3 = new FileBody(file3);
                 }
                 if (filePath4 != null && !filePath4.equalsIgnoreCase("")) {
                     file4 = new File(realPath4);
-                    filePart4 = new org.apache.http.entity.mime.content.FileBody(file4);
+                    filePart4 = new FileBody(file4);
                 }
                 if (filePath5 != null && !filePath5.equalsIgnoreCase("")) {
                     file5 = new File(realPath5);
-                    filePart5 = new org.apache.http.entity.mime.content.FileBody(file5);
+                    filePart5 = new FileBody(file5);
                 }
 
 
@@ -1756,34 +1764,34 @@ public class NewOrderFragment extends Fragment {
                 Log.d(TAG, "Reference style : " + referenceStyle);
                 Log.d(TAG, "Topic : " + topic);
 
-                org.apache.http.entity.mime.MultipartEntity reqEntity = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+                MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 // The field names must match the keys the server reads. Keep them exactly as
                 // written.
-                reqEntity.addPart("custome_order_id", new org.apache.http.entity.mime.content.StringBody(customOrderId));
-                reqEntity.addPart("currencies", new org.apache.http.entity.mime.content.StringBody(currencyId));
-                reqEntity.addPart("page", new org.apache.http.entity.mime.content.StringBody(pagesId));
-                reqEntity.addPart("urgency", new org.apache.http.entity.mime.content.StringBody(urgencyId));
-                reqEntity.addPart("lavel", new org.apache.http.entity.mime.content.StringBody(levelId));
-                reqEntity.addPart("type_of_paper", new org.apache.http.entity.mime.content.StringBody(assignmentId));
+                reqEntity.addPart("custome_order_id", new StringBody(customOrderId));
+                reqEntity.addPart("currencies", new StringBody(currencyId));
+                reqEntity.addPart("page", new StringBody(pagesId));
+                reqEntity.addPart("urgency", new StringBody(urgencyId));
+                reqEntity.addPart("lavel", new StringBody(levelId));
+                reqEntity.addPart("type_of_paper", new StringBody(assignmentId));
                 // totalprice is the discounted total from the last price response, and
                 // price_show_per_page is the per-page price without currency text.
-                reqEntity.addPart("totalprice", new org.apache.http.entity.mime.content.StringBody(totalAfterDiscount));
-                reqEntity.addPart("price_show_per_page", new org.apache.http.entity.mime.content.StringBody(costPerPage));
-                reqEntity.addPart("cust_id", new org.apache.http.entity.mime.content.StringBody(custId));
-                reqEntity.addPart("cust_email", new org.apache.http.entity.mime.content.StringBody(custEmail));
-                reqEntity.addPart("cust_name", new org.apache.http.entity.mime.content.StringBody(custName));
-                reqEntity.addPart("cust_phone", new org.apache.http.entity.mime.content.StringBody(custPhone));
-                reqEntity.addPart("cust_country", new org.apache.http.entity.mime.content.StringBody(countryCode));
-                reqEntity.addPart("topic", new org.apache.http.entity.mime.content.StringBody(topic));
-                reqEntity.addPart("message", new org.apache.http.entity.mime.content.StringBody(details));
-                reqEntity.addPart("no_of_references", new org.apache.http.entity.mime.content.StringBody(
+                reqEntity.addPart("totalprice", new StringBody(totalAfterDiscount));
+                reqEntity.addPart("price_show_per_page", new StringBody(costPerPage));
+                reqEntity.addPart("cust_id", new StringBody(custId));
+                reqEntity.addPart("cust_email", new StringBody(custEmail));
+                reqEntity.addPart("cust_name", new StringBody(custName));
+                reqEntity.addPart("cust_phone", new StringBody(custPhone));
+                reqEntity.addPart("cust_country", new StringBody(countryCode));
+                reqEntity.addPart("topic", new StringBody(topic));
+                reqEntity.addPart("message", new StringBody(details));
+                reqEntity.addPart("no_of_references", new StringBody(
                         referenceCount));
-                reqEntity.addPart("style", new org.apache.http.entity.mime.content.StringBody(referenceStyle));
-                reqEntity.addPart("phoneno_admin", new org.apache.http.entity.mime.content.StringBody(getPerspective()
+                reqEntity.addPart("style", new StringBody(referenceStyle));
+                reqEntity.addPart("phoneno_admin", new StringBody(getPerspective()
                         .getAppPhoneFromPrefs()));
-                reqEntity.addPart("email_admin", new org.apache.http.entity.mime.content.StringBody(getPerspective()
+                reqEntity.addPart("email_admin", new StringBody(getPerspective()
                         .getAppEmailFromPrefs()));
-                reqEntity.addPart("order_from", new org.apache.http.entity.mime.content.StringBody("1"));
+                reqEntity.addPart("order_from", new StringBody("1"));
                 if (filePath1 != null && !filePath1.equalsIgnoreCase("")) {
                     reqEntity.addPart("file1", filePart1);
                 }
@@ -1805,7 +1813,7 @@ public class NewOrderFragment extends Fragment {
 
                 Log.v(TAG, "Res Entity: " + resEntity.toString());
                 if (resEntity != null) {
-                    final String res = org.apache.http.util.EntityUtils.toString(resEntity).trim();
+                    final String res = EntityUtils.toString(resEntity).trim();
                     Log.v(TAG, "Response: " + res);
 
                     // handleSubmitResponse and the row reset touch views, so they run on the UI

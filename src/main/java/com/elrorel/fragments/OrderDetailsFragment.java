@@ -25,6 +25,7 @@ import com.elrorel.base.ApiUrls;
 import com.elrorel.base.AppController;
 import com.elrorel.base.Slices;
 import com.elrorel.progress.LoadingDialog;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.text.SimpleDateFormat;
@@ -108,7 +109,7 @@ public class OrderDetailsFragment extends Fragment{
 		mTracker.setScreenName("OrderDetails");
 		
 		// Send the hit.
-		mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+		mTracker.send(new HitBuilders.ScreenViewBuilder()
 		    .build());
 		
 		orderCodeView = (TextView) view.findViewById(R.id.txt_detail_code);

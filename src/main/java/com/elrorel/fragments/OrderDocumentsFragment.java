@@ -32,8 +32,10 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.elrorel.Perspective;
 import com.elrorel.R;
+import com.elrorel.base.ApiUrls;
 import com.elrorel.base.AppController;
 import com.elrorel.progress.LoadingDialog;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
@@ -97,7 +99,7 @@ public class OrderDocumentsFragment extends Fragment {
 				.getApplication();
 		Tracker tracker = application.getDefaultTracker();
 		tracker.setScreenName("DetailsDocument");
-		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 		todayDate = dateFormat.format(new Date());
@@ -170,7 +172,7 @@ public class OrderDocumentsFragment extends Fragment {
 		// lists that the adapter reads by position.
 		final StringRequest strRequest = new StringRequest(
 				Request.Method.POST,
-				com.elrorel.base.ApiUrls.orderDetailsUrl
+				ApiUrls.orderDetailsUrl
 				.concat(getPerspective().addTokenString()),
 				new Response.Listener<String>() {
 
@@ -178,7 +180,7 @@ public class OrderDocumentsFragment extends Fragment {
 					public void onResponse(String response) {
 						loadingDialog.dismiss();
 						Log.i(logTag, "AppConfig url order detail++ "
-								+ com.elrorel.base.ApiUrls.orderDetailsUrl
+								+ ApiUrls.orderDetailsUrl
 								.concat(getPerspective().addTokenString()));
 						Log.i(logTag, "Response : " + response);
 
@@ -655,7 +657,7 @@ public class OrderDocumentsFragment extends Fragment {
 
 		final StringRequest strRequest = new StringRequest(
 				Request.Method.POST,
-				com.elrorel.base.ApiUrls.documentDownloadNotifyUrl
+				ApiUrls.documentDownloadNotifyUrl
 				.concat(getPerspective().addTokenString()),
 				new Response.Listener<String>() {
 
@@ -665,7 +667,7 @@ public class OrderDocumentsFragment extends Fragment {
 
 						Log.d(logTag,
 								"Url Details: "
-										+ com.elrorel.base.ApiUrls.documentDownloadNotifyUrl
+										+ ApiUrls.documentDownloadNotifyUrl
 										.concat(getPerspective()
 												.addTokenString()));
 
@@ -852,7 +854,7 @@ public class OrderDocumentsFragment extends Fragment {
 
 			builder.setProgress(0, 0, false);
 
-			Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
