@@ -47,7 +47,7 @@ import java.util.zip.DeflaterOutputStream;
  * Actions needing a customer take it from the token, or from the "loginid" field when the URL
  * carries no token.
  *
- * <p>Actions whose screens come later (form fields or multipart parts; replies are JSON objects):
+ * <p>Actions of the sign-in, profile and chat screens (form fields or multipart parts; replies are JSON objects):
  * <pre>
  * login          email, password
  * register       name, email, phone, password, country (a country's valueoption, or its name)

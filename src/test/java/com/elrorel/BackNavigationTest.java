@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 20: back takes one screen a press, and leaves the bare dashboard on a second quick press. */
+/** Back takes one screen a press, and leaves the bare dashboard on a second quick press. */
 @RunWith(RobolectricTestRunner.class)
 public class BackNavigationTest {
 

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import ordersserver.OrdersServer;
 
-/** Job 14: chat with the writer, from the dashboard's chat tile and from an order. */
+/** Chat with the writer, from the dashboard's chat tile and from an order. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: call, email and WhatsApp from the dashboard's header icons. */
+/** Call, email and WhatsApp from the dashboard's header icons. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 

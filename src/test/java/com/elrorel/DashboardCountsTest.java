@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ordersserver.OrdersServer;
 
-/** Job 10: the logged-in dashboard's counts, the chat badge and the refresh icon. */
+/** The logged-in dashboard's counts, the chat badge and the refresh icon. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardCountsTest {
 

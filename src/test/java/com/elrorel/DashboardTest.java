@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Job 1: the dashboard as it starts, logged in, on the first run and without a network. */
+/** The dashboard as it starts, logged in, on the first run and without a network. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

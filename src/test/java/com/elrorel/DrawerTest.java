@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 2: the drawer menu, its header and its entries for each login state. */
+/** The drawer menu, its header and its entries for each login state. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the How it works tour: six pages, the circle indicator, Skip and Order Now. */
+/** The How it works tour: six pages, the circle indicator, Skip and Order Now. */
 @RunWith(RobolectricTestRunner.class)
 public class HowItWorksTest {
 

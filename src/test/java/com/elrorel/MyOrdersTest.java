@@ -29,7 +29,7 @@ import java.util.Map;
 
 import ordersserver.OrdersServer;
 
-/** Job 11: My orders, its search filter, and a row opening the details or the chat. */
+/** My orders, its search filter, and a row opening the details or the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrdersTest {
 

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Job 5: the new order form, its checks, attachments and the multipart submit (logged in: OrderConfirmTest). */
+/** The new order form, its checks, attachments and the multipart submit (logged in: OrderConfirmTest). */
 @RunWith(RobolectricTestRunner.class)
 public class NewOrderTest {
 

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 6: the preview, its Edit and Confirm, and the two thanks screens; job 5 logged in. */
+/** The preview, its Edit and Confirm, and the two thanks screens; the new order form logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderConfirmTest {
 

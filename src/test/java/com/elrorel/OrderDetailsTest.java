@@ -23,7 +23,7 @@ import java.util.Map;
 
 import ordersserver.OrdersServer;
 
-/** Job 12: the order details, their slices and the ways to the documents. */
+/** The order details, their slices and the ways to the documents. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailsTest {
 

@@ -33,7 +33,7 @@ import java.util.Locale;
 
 import ordersserver.OrdersServer;
 
-/** Job 13: the order's documents, their download with its notification, and the download notice. */
+/** The order's documents, their download with its notification, and the download notice. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDocumentsTest {
 

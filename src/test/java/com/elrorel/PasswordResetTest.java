@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: forgot password, the five-digit code, the new password, and the reset prompt on the next start. */
+/** Forgot password, the five-digit code, the new password, and the reset prompt on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ordersserver.OrdersServer;
 
-/** Job 1: the app starts on the dashboard with the site defaults from the server. */
+/** The app starts on the dashboard with the site defaults from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PerspectiveStartTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the price calculator, from the logged-out dashboard. */
+/** The price calculator, from the logged-out dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceCalculatorTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the profile, opened from the drawer, shows the stored account and saves changes. */
+/** The profile, opened from the drawer, shows the stored account and saves changes. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 19: the push token reaches the server; job 20: the rate prompt's criteria. */
+/** The push token reaches the server, and the rate prompt's criteria. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndRateTest {
 

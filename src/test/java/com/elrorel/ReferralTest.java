@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import ordersserver.OrdersServer;
 
-/** Job 15: referrals with the reward balance, the reward table, and adding a friend. */
+/** Referrals with the reward balance, the reward table, and adding a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
 

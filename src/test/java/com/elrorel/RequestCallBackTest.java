@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 7: the request a call back form, its checks and counter, and the request at the server. */
+/** The request a call back form, its checks and counter, and the request at the server. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestCallBackTest {
 

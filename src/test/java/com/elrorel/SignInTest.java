@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: sign in and register in Activity_SignIn, opened from the dashboard's drawer. */
+/** Sign in and register in Activity_SignIn, opened from the dashboard's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

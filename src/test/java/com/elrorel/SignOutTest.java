@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ordersserver.OrdersServer;
 
-/** Job 17: sign out from the drawer, and the sign-out that a "logout" reply forces. */
+/** Sign out from the drawer, and the sign-out that a "logout" reply forces. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 
