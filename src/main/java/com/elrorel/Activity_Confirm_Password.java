@@ -396,8 +396,7 @@ public class Activity_Confirm_Password extends FragmentActivity {
     }
 
     public String getWhatsAppNumber(){
-        String whatsappNo = getPreferences().getString("whatsapp_no","");
-        return whatsappNo;
+        return getPreferences().getString("whatsapp_no","");
     }
 
     /*Add login detail in sharedPrefs*/

@@ -219,8 +219,7 @@ public class Activity_ForgotPassword extends FragmentActivity {
     }
 
     public String getWhatsAppNumber(){
-        String whatsappNo = getPreferences().getString("whatsapp_no","");
-        return whatsappNo;
+        return getPreferences().getString("whatsapp_no","");
     }
     public String getAppPhone(){
         return getPreferences().getString("app_phone","");
@@ -253,7 +252,6 @@ public class Activity_ForgotPassword extends FragmentActivity {
                         Intent i = new Intent(getBaseContext(), Activity_Confirm_Password.class);
                         i.putExtras(bundle);
                         startActivity(i);
-                        finish();
                         finish();
                     } else {
                         String errorMsg = jsonObject.getString("error_msg");

@@ -1696,8 +1696,7 @@ public class Perspective extends FragmentActivity
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isAvailable = activeNetworkInfo != null;
-        return isAvailable;
+        return activeNetworkInfo != null;
     }
 
     /**

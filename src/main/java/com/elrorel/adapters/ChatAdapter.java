@@ -117,7 +117,6 @@ public class ChatAdapter extends BaseAdapter {
 			holder.messageText.setText(Html.fromHtml(message));
 			holder.dateText.setText(formatRelativeTime(items.get(position)
 					.getDateTime()));
-			formatRelativeTime(items.get(position).getDateTime());
 
 			attachment=items.get(position).getAttachment();
 			// An empty attachment string means the message has no attachment. Both branches set
@@ -219,9 +218,7 @@ public class ChatAdapter extends BaseAdapter {
 					.toFormatter();
 		}
 
-		String elapsed = formatter.print(delta);
-
-		return elapsed;
+		return formatter.print(delta);
 	}
 
 	/**

@@ -184,9 +184,9 @@ public class MyOrdersFragment extends Fragment {
 		// chat_list is sent as "1" only when the arguments asked for 1; every other value sends
 		// "0".
 		if (chatList == 1) {
-			loadOrders(getPerspective().getLoginIdFromPrefs(), String.valueOf(1));
+			loadOrders(getPerspective().getLoginIdFromPrefs(), "1");
 		} else {
-			loadOrders(getPerspective().getLoginIdFromPrefs(), String.valueOf(0));
+			loadOrders(getPerspective().getLoginIdFromPrefs(), "0");
 		}
 	}
 
@@ -233,7 +233,7 @@ public class MyOrdersFragment extends Fragment {
 								// A missing or non-boolean "logout" key throws JSONException,
 								// which the catch below prints and ignores.
 								boolean logoutBool = json.getBoolean("logout");
-								if (logoutBool == true) {
+								if (logoutBool) {
 									getPerspective().userLogout(
 											getPerspective().getLoginIdFromPrefs(),
 											getPerspective().getDeviceIDPrefs(),

@@ -1867,7 +1867,7 @@ public class NewOrderFragment extends Fragment {
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Each request code fills only its own slot (realPathN, filePathN, fileNameTextN). A
         // cancelled picker (no data, or a result other than RESULT_OK) leaves the slot unchanged.
