@@ -873,7 +873,7 @@ public class PriceCalculatorFragment extends Fragment {
             @Override
             public void retry(VolleyError error) throws VolleyError {
 
-                // Same logging-only policy as the other two requests.
+                // Same policy as the other two requests.
                 Log.e("", "RE-TRY -: " + error);
                 throw error;
             }
