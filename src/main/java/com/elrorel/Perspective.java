@@ -856,11 +856,11 @@ public class Perspective extends FragmentActivity
      * The key is spelled "mgs", here and in addThanksLoginFragment, and the fragments must read
      * that spelling.
      */
-    public void addThankYouFragment(String from, String cusOrderId)
+    public void addThankYouFragment(String message, String cusOrderId)
     {
         thankYouFragment = new ThanksFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("mgs", from);
+        bundle.putString("mgs", message);
         bundle.putString("cust_order_id", cusOrderId);
         thankYouFragment.setArguments(bundle);
         getImg_refresh().setVisibility(View.GONE);
@@ -897,12 +897,12 @@ public class Perspective extends FragmentActivity
                 .addToBackStack(LogoutFragment.logoutTag).commit();
     }
 
-    public void addThanksLoginFragment(String from)
+    public void addThanksLoginFragment(String message)
     {
         getImg_refresh().setVisibility(View.GONE);
         thanksLoginFragment = new ThanksWithoutLoginFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("mgs", from);
+        bundle.putString("mgs", message);
         thanksLoginFragment.setArguments(bundle);
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.container_full, thanksLoginFragment, ThanksWithoutLoginFragment.screenName)
@@ -935,13 +935,13 @@ public class Perspective extends FragmentActivity
      * this class: 1 with the app phone, 2 with the app email, 3 for password reset. The alert goes
      * into container_full, above container_above.
      */
-    public void addCustomAlertFragment(int index, String email, String chatfrom)
+    public void addCustomAlertFragment(int index, String message, String email)
     {
         alertFragment = new CustomAlertFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("index", index);
-        bundle.putString("msg", email);
-        bundle.putString("email", chatfrom);
+        bundle.putString("msg", message);
+        bundle.putString("email", email);
         alertFragment.setArguments(bundle);
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.container_full, alertFragment, CustomAlertFragment.CUSTOM_ALERT_KEY)

@@ -175,11 +175,11 @@ public class ChatAdapter extends BaseAdapter {
 	 * minutes, then seconds as the fallback. For example, a gap of 2 days 5 hours gives "2 days
 	 * ago".
 	 */
-	private String formatRelativeTime(DateTime timeBestEffort) {
+	private String formatRelativeTime(DateTime messageTime) {
 
 		// The gap runs from the message time to the construction time. A message dated after that
 		// instant gives negative field values.
-		Period delta = new Period(timeBestEffort, now);
+		Period delta = new Period(messageTime, now);
 
 		PeriodFormatter formatter;
 		if (delta.getYears() != 0) {

@@ -84,9 +84,9 @@ public class CheckPointsFragment extends Fragment{
 		private List<Referal> referals;
 		private LayoutInflater inflater;
 		
-		public RewardsAdapter(Context context, List<Referal> posts) {
+		public RewardsAdapter(Context context, List<Referal> referals) {
 			this.context = context;
-			this.referals = posts;
+			this.referals = referals;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		

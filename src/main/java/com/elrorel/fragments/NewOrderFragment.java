@@ -85,7 +85,7 @@ public class NewOrderFragment extends Fragment {
     String custEmail, custPhone, custName, custId, topic, details, countryCode, countryName, orderId, assignmentLabel,
             standardLabel, urgencyLabel, currencyLabel, pagesLabel, mobileCode;
     public static String TAG = "neworder";
-    String assignmentId, urgencyId = "", pagesId, currencyId, levelId, referenceStyle = "", referenceCount = "", costPerPage, passTotal, totalPriceText, totalPriceResp, priceAfterDiscount, totalAfterDiscountText, totalAfterDiscount, discount, youSaveText2, passSaveAmount, passDiscountPrice;
+    String assignmentId, urgencyId = "", pagesId, currencyId, levelId, referenceStyle = "", referenceCount = "", costPerPage, passTotal, pricePerPageWithCurr, totalPriceResp, priceAfterDiscount, totalAfterDiscountText, totalAfterDiscount, discount, youSaveCurr, passSaveAmount, passDiscountPrice;
     EditText topicEdit, detailsEdit, nameEdit, emailEdit, phoneEdit;
     Button previewButton;
     Perspective perspective;
@@ -1042,7 +1042,7 @@ public class NewOrderFragment extends Fragment {
     /**
      * @desc fetching urgency options for the selected type of paper
      */
-    private void fetchUrgencyOptions(final String paper, final String uuu) {
+    private void fetchUrgencyOptions(final String typeOfPaperId, final String urgencyOptionId) {
         // While tag is "prc_cal" (values carried over from the calculator), none of the fetch
         // methods show or dismiss the progress dialog. The tag is read again when the response
         // arrives, not only when the request is sent.
@@ -1073,11 +1073,10 @@ public class NewOrderFragment extends Fragment {
                     // the list.
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
-                        // These locals shadow the levelId field; the field is not changed here.
-                        String levelLabel = object.getString("valueshow");
-                        String levelId = object.getString("valueoption");
-                        ValueOption levelOption = new ValueOption(levelLabel, levelId);
-                        urgencyOptions.add(levelOption);
+                        String optionLabel = object.getString("valueshow");
+                        String optionId = object.getString("valueoption");
+                        ValueOption urgencyOption = new ValueOption(optionLabel, optionId);
+                        urgencyOptions.add(urgencyOption);
                     }
 
 
@@ -1123,8 +1122,8 @@ public class NewOrderFragment extends Fragment {
                 Map<String, String> params = new HashMap<String, String>();
                 // "urgency" carries the previously selected urgency id, or "" when none is
                 // selected.
-                params.put("type_of_paper", paper);
-                params.put("urgency", uuu);
+                params.put("type_of_paper", typeOfPaperId);
+                params.put("urgency", urgencyOptionId);
                 return params;
             }
         };
@@ -1320,10 +1319,10 @@ public class NewOrderFragment extends Fragment {
                     // The "_curr" strings are for display only. totalAfterDiscount and costPerPage
                     // are sent with the order. costPerPage and passTotal must be non-empty for
                     // isValid to pass.
-                    totalPriceText = object.getString("pricer_pr_page_with_curr");
+                    pricePerPageWithCurr = object.getString("pricer_pr_page_with_curr");
                     totalPriceResp = object.getString("tot_price_show_curr");
                     totalAfterDiscountText = object.getString("tot_price_show_after_discount_curr");
-                    youSaveText2 = object.getString("you_save_curr");
+                    youSaveCurr = object.getString("you_save_curr");
 
                     totalAfterDiscount = object.getString("tot_price_show_after_discount");
                     costPerPage = object.getString("pricer_pr_page");
@@ -1335,7 +1334,7 @@ public class NewOrderFragment extends Fragment {
 
                     // An empty you_save string hides the struck-through total, the saved amount
                     // and its label. Any other value shows all three.
-                    if (youSaveText2.equalsIgnoreCase("")) {
+                    if (youSaveCurr.equalsIgnoreCase("")) {
                         getTxt_strik_price().setVisibility(View.GONE);
                         getTxt_save_amt().setVisibility(View.GONE);
                         getTxt_you_save().setVisibility(View.GONE);
@@ -1351,7 +1350,7 @@ public class NewOrderFragment extends Fragment {
 
                         totalCostText.setText(totalAfterDiscountText);
                         getTxt_strik_price().setText(totalPriceResp);
-                        getTxt_save_amt().setText(youSaveText2);
+                        getTxt_save_amt().setText(youSaveCurr);
                     }
 
 
@@ -1976,16 +1975,16 @@ public class NewOrderFragment extends Fragment {
                     String[] split = docId.split(":");
                     // Media document ids have the form "<type>:<row id>". The type picks the
                     // image, video or audio table, and the row id becomes the selection argument.
-                    // Any other type leaves contentUri1 null.
+                    // Any other type leaves contentUri null.
                     String type = split[0];
 
-                    Uri contentUri1 = null;
+                    Uri contentUri = null;
                     if ("image".equals(type)) {
-                        contentUri1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     } else if ("video".equals(type)) {
-                        contentUri1 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     } else if ("audio".equals(type)) {
-                        contentUri1 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
 
                     final String selection = "_id=?";
@@ -1994,7 +1993,7 @@ public class NewOrderFragment extends Fragment {
                     final String[] projection = {column};
                     Cursor cursor = null;
                     try {
-                        cursor = getActivity().getContentResolver().query(contentUri1, projection, selection,
+                        cursor = getActivity().getContentResolver().query(contentUri, projection, selection,
                                 selectionArgs, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int index = cursor.getColumnIndexOrThrow(column);
@@ -2127,13 +2126,13 @@ public class NewOrderFragment extends Fragment {
                     String[] split = docId.split(":");
                     String type = split[0];
 
-                    Uri contentUri1 = null;
+                    Uri contentUri = null;
                     if ("image".equals(type)) {
-                        contentUri1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     } else if ("video".equals(type)) {
-                        contentUri1 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     } else if ("audio".equals(type)) {
-                        contentUri1 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
 
                     final String selection = "_id=?";
@@ -2142,7 +2141,7 @@ public class NewOrderFragment extends Fragment {
                     final String[] projection = {column};
                     Cursor cursor = null;
                     try {
-                        cursor = getActivity().getContentResolver().query(contentUri1, projection, selection,
+                        cursor = getActivity().getContentResolver().query(contentUri, projection, selection,
                                 selectionArgs, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int index = cursor.getColumnIndexOrThrow(column);
@@ -2269,13 +2268,13 @@ public class NewOrderFragment extends Fragment {
                     String[] split = docId.split(":");
                     String type = split[0];
 
-                    Uri contentUri1 = null;
+                    Uri contentUri = null;
                     if ("image".equals(type)) {
-                        contentUri1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     } else if ("video".equals(type)) {
-                        contentUri1 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     } else if ("audio".equals(type)) {
-                        contentUri1 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
 
                     final String selection = "_id=?";
@@ -2284,7 +2283,7 @@ public class NewOrderFragment extends Fragment {
                     final String[] projection = {column};
                     Cursor cursor = null;
                     try {
-                        cursor = getActivity().getContentResolver().query(contentUri1, projection, selection,
+                        cursor = getActivity().getContentResolver().query(contentUri, projection, selection,
                                 selectionArgs, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int index = cursor.getColumnIndexOrThrow(column);
@@ -2411,13 +2410,13 @@ public class NewOrderFragment extends Fragment {
                     String[] split = docId.split(":");
                     String type = split[0];
 
-                    Uri contentUri1 = null;
+                    Uri contentUri = null;
                     if ("image".equals(type)) {
-                        contentUri1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     } else if ("video".equals(type)) {
-                        contentUri1 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     } else if ("audio".equals(type)) {
-                        contentUri1 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
 
                     final String selection = "_id=?";
@@ -2426,7 +2425,7 @@ public class NewOrderFragment extends Fragment {
                     final String[] projection = {column};
                     Cursor cursor = null;
                     try {
-                        cursor = getActivity().getContentResolver().query(contentUri1, projection, selection,
+                        cursor = getActivity().getContentResolver().query(contentUri, projection, selection,
                                 selectionArgs, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int index = cursor.getColumnIndexOrThrow(column);
@@ -2553,13 +2552,13 @@ public class NewOrderFragment extends Fragment {
                     String[] split = docId.split(":");
                     String type = split[0];
 
-                    Uri contentUri1 = null;
+                    Uri contentUri = null;
                     if ("image".equals(type)) {
-                        contentUri1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     } else if ("video".equals(type)) {
-                        contentUri1 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     } else if ("audio".equals(type)) {
-                        contentUri1 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
 
                     final String selection = "_id=?";
@@ -2568,7 +2567,7 @@ public class NewOrderFragment extends Fragment {
                     final String[] projection = {column};
                     Cursor cursor = null;
                     try {
-                        cursor = getActivity().getContentResolver().query(contentUri1, projection, selection,
+                        cursor = getActivity().getContentResolver().query(contentUri, projection, selection,
                                 selectionArgs, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int index = cursor.getColumnIndexOrThrow(column);

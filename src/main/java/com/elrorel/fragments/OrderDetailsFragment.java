@@ -348,7 +348,7 @@ public Perspective getPerspective(){
 
 									Log.d("", "JSONOBJECT");
 
-									JSONObject descripationObject2 = descripationObject.getJSONObject("obj");
+									JSONObject descriptionsByFile = descripationObject.getJSONObject("obj");
 									
 									// The "obj" value is read as a map from each delivered file
 									// name to an array of [description, date], so the loop uses
@@ -356,7 +356,7 @@ public Perspective getPerspective(){
 									// name with no entry throws JSONException, and the outer catch
 									// then skips the slices and every view update and says so.
 									for(int i=0; i<completeCount;i++){
-										JSONArray descriptionArray = descripationObject2.getJSONArray(deliveredFileArray.getString(i));
+										JSONArray descriptionArray = descriptionsByFile.getJSONArray(deliveredFileArray.getString(i));
 										
 										Log.d("", " Devlierd file descripation : "+descriptionArray);
 										

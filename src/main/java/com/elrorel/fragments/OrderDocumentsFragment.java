@@ -199,27 +199,27 @@ public class OrderDocumentsFragment extends Fragment {
 							// length.
 							JSONArray jsonArray = jo.getJSONArray("file1");
 							for (int i = 0; i < jsonArray.length(); i++) {
-								String fileList = jsonArray.getString(i);
-								Log.e(logTag, "File name -: " + fileList);
-								uploadedFileNames.add(fileList);
+								String uploadedFileName = jsonArray.getString(i);
+								Log.e(logTag, "File name -: " + uploadedFileName);
+								uploadedFileNames.add(uploadedFileName);
 							}
 							uploadedCount = jsonArray.length();
 
 							JSONObject jo_delivered = jo
 									.getJSONObject("delivered_files");
 
-							JSONArray jsonArray1 = jo_delivered
+							JSONArray deliveredArray = jo_delivered
 									.getJSONArray("obj");
 
-							for (int i = 0; i < jsonArray1.length(); i++) {
-								String deliveredList = jsonArray1.getString(i);
+							for (int i = 0; i < deliveredArray.length(); i++) {
+								String deliveredFileName = deliveredArray.getString(i);
 								Log.e(logTag, "Delivered name -: "
-										+ deliveredList);
-								deliveredFileNames.add(deliveredList);
+										+ deliveredFileName);
+								deliveredFileNames.add(deliveredFileName);
 							}
 							// completeCount also bounds the description loop below, so every
 							// delivered name gets a lookup.
-							completeCount = jsonArray1.length();
+							completeCount = deliveredArray.length();
 
 							JSONObject jo_desc = jo
 									.getJSONObject("delivered_files_description");
@@ -244,7 +244,7 @@ public class OrderDocumentsFragment extends Fragment {
 									// index 0, 1 and 2.
 									for (int i = 0; i < completeCount; i++) {
 										JSONArray ja = jobj
-												.getJSONArray(jsonArray1
+												.getJSONArray(deliveredArray
 														.getString(i));
 										String deliverd_desc = ja.getString(0);
 
@@ -511,7 +511,7 @@ public class OrderDocumentsFragment extends Fragment {
 							// the time of day is dropped. A row dated before today asks first. A
 							// row dated today or later downloads at once. If the text does not
 							// parse, nothing is downloaded.
-							String path = orderDate.get(position).trim();
+							String rowDateText = orderDate.get(position).trim();
 
 							// The file name is appended to the link as it is, and the last path
 							// segment later becomes the saved file name.
@@ -522,15 +522,15 @@ public class OrderDocumentsFragment extends Fragment {
 							// when it ends.
 							fileName = files.get(position);
 
-							Date str_date = new Date();
-							Date oldDate = new Date();
+							Date rowDate = new Date();
+							Date today = new Date();
 							try {
-								oldDate = dateFormat.parse(todayDate);
+								today = dateFormat.parse(todayDate);
 
-								str_date = dateFormat.parse(path);
+								rowDate = dateFormat.parse(rowDateText);
 
 								// Older deliveries ask for confirmation first
-								if (str_date.before(oldDate)) {
+								if (rowDate.before(today)) {
 
 									showPop(deliveredFilePath);
 

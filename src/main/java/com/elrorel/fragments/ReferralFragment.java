@@ -62,14 +62,14 @@ public class ReferralFragment extends Fragment {
      * Looks the view up on first use and caches it. getView() must already return the inflated
      * layout, so call this only from onViewCreated or later.
      */
-    public ImageView getOrder_menu() {
+    public ImageView getReferal_menu() {
         if (menuButton == null) {
             menuButton = (ImageView) getView().findViewById(R.id.referal_menu);
         }
         return menuButton;
     }
 
-    public ImageView getOrder_refresh() {
+    public ImageView getReferal_refresh() {
         if (refreshButton == null) {
             refreshButton = (ImageView) getView().findViewById(R.id.referal_refresh);
         }
@@ -98,9 +98,9 @@ public class ReferralFragment extends Fragment {
         progressDialog = new LoadingDialog(getActivity());
 
         /** Google Analytics Tracker Code **/
-        Tracker mTracker2 = ((AppController) getActivity().getApplication()).getDefaultTracker();
-        mTracker2.setScreenName("ReferalList");
-        mTracker2.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker mTracker = ((AppController) getActivity().getApplication()).getDefaultTracker();
+        mTracker.setScreenName("ReferalList");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
         // The footer is added here, before loadReferrals sets any adapter. On older platform
@@ -137,14 +137,14 @@ public class ReferralFragment extends Fragment {
             }
         });
 
-        getOrder_menu().setOnClickListener(new View.OnClickListener() {
+        getReferal_menu().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getPerspective().menuImage.performClick();
             }
         });
 
-        getOrder_refresh().setOnClickListener(new View.OnClickListener() {
+        getReferal_refresh().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callReferalList();

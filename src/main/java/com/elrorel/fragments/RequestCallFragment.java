@@ -143,7 +143,7 @@ public class RequestCallFragment extends Fragment {
         return submitButton;
     }
 
-    public ImageView getOrder_menu() {
+    public ImageView getReq_menu() {
         if (menuButton == null) {
             menuButton = (ImageView) getView().findViewById(R.id.req_menu);
         }
@@ -164,9 +164,9 @@ public class RequestCallFragment extends Fragment {
         getActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         /** Google Analytics Tracker Code **/
-        Tracker mTracker2 = ((AppController) getActivity().getApplication()).getDefaultTracker();
-        mTracker2.setScreenName("RequestCallBack");
-        mTracker2.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker mTracker = ((AppController) getActivity().getApplication()).getDefaultTracker();
+        mTracker.setScreenName("RequestCallBack");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Countries arrive in the fragment arguments under "countries". With no arguments the list
         // stays null and the spinner adapter receives null.
@@ -282,7 +282,7 @@ public class RequestCallFragment extends Fragment {
             }
         });
 
-        getOrder_menu().setOnClickListener(new View.OnClickListener() {
+        getReq_menu().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getPerspective().menuImage.performClick();

@@ -128,9 +128,9 @@ public class ThanksFragment extends Fragment {
         });
     }
 
-    private void animateText(View view1) {
+    private void animateText(View view) {
         thanksText.setTextColor(0xFFCD8BF8);
-        smallBang.bang(view1, 50, new AnimationStateListener() {
+        smallBang.bang(view, 50, new AnimationStateListener() {
             @Override
             public void onAnimationStart() {
 
